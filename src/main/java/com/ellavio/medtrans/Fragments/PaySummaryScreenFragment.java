@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.Gson;
-import com.ellavio.medtrans.Activities.SignatureActivity;
+import com.ellavio.medtrans.Activities.Signature_PD_Activity;
 import com.ellavio.medtrans.DataModels.PayDetailesDataModel;
 import com.ellavio.medtrans.DataModels.SchedualListMangerDataModel.SchedualListManger;
 import com.ellavio.medtrans.R;
@@ -130,7 +130,7 @@ public class PaySummaryScreenFragment extends Fragment {
         ackBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent payIntent = new Intent(getActivity(), SignatureActivity.class);
+                Intent payIntent = new Intent(getActivity(), Signature_PD_Activity.class);
                 payIntent.putExtra("DriverId", userDataSingleton.drv_code);
                 payIntent.putExtra("DomainUrl", userDataSingleton.domain);
                 payIntent.putExtra("confirmed", "1");

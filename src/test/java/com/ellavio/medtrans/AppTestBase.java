@@ -1,0 +1,139 @@
+package com.ellavio.medtrans;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.ellavio.medtrans.Activities.LoginActivity;
+import com.ellavio.medtrans.Activities.SchedualDetailActivity;
+import com.ellavio.medtrans.Adapters.QustionAnswer_CustomAdapter;
+import com.ellavio.medtrans.SingletonClasses.CallDetailSingleton;
+import com.ellavio.medtrans.SingletonClasses.UserDataSingleton;
+import com.ellavio.medtrans.fcm.MySingleton;
+import com.google.firebase.FirebaseApp;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Starts a fresh stand-in server for each test, sets the device up as a driver's phone would be
+ * (permissions granted, GPS on), and clears the app's statics that Robolectric keeps between tests.
+ */
+public abstract class AppTestBase {
+    protected StandIn server;
+    protected Application app;
+
+    @Before
+    public void startDevice() throws Exception {
+        for (Class<?> c : new Class<?>[]{UserDataSingleton.class, CallDetailSingleton.class, MySingleton.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        QustionAnswer_CustomAdapter.list = null;
+        SchedualDetailActivity.CheckCurrentTripstatus = true;
+        FirebaseApp.clearInstancesForTest();
+        server = new StandIn();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, as the app's callbacks arrive there. */
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    protected void waitForServer(String... parts) {
+        waitUntil(String.join(" ", parts), () -> server.printed(parts));
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    protected static String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Opens the app from its launcher intent, as the home screen does. */
+    protected LoginActivity openLogin() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+    }
+
+    /** Types the domain and the driver's credentials, fetches the vehicle list and picks the first vehicle. */
+    protected LoginActivity typeCredentialsAndPickVehicle(String user, String password) {
+        LoginActivity login = openLogin();
+        ((EditText) login.findViewById(R.id.userDomainET)).setText(server.domain());
+        ((EditText) login.findViewById(R.id.userNameET)).setText(user);
+        ((EditText) login.findViewById(R.id.userPasswordET)).setText(password);
+        login.findViewById(R.id.loginButton).performClick();
+        waitUntil("the vehicle list", () -> login.findViewById(R.id.userVehicalET).getVisibility() == View.VISIBLE);
+        login.findViewById(R.id.userVehicalET).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        return login;
+    }
+
+    /** Signs the driver in from the launcher and returns the screen that the app opens next. */
+    protected <T extends Activity> T signIn(String user, String password, Class<T> next) {
+        LoginActivity login = typeCredentialsAndPickVehicle(user, password);
+        login.findViewById(R.id.loginButton).performClick();
+        waitUntil("sign-in", login::isFinishing);
+        return follow(login, next);
+    }
+
+    /** Starts the activity that the given one started last, as Android would. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !next.getComponent().getClassName().equals(expected.getName())) {
+            fail("expected " + expected.getSimpleName() + " to start, got " + next);
+        }
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+}
