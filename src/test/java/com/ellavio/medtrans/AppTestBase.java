@@ -8,6 +8,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -17,6 +22,8 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.core.content.FileProvider;
+
 import com.ellavio.medtrans.Activities.LoginActivity;
 import com.ellavio.medtrans.Activities.SchedualDetailActivity;
 import com.ellavio.medtrans.Adapters.QustionAnswer_CustomAdapter;
@@ -25,12 +32,15 @@ import com.ellavio.medtrans.SingletonClasses.UserDataSingleton;
 import com.ellavio.medtrans.fcm.MySingleton;
 import com.google.firebase.FirebaseApp;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +62,9 @@ public abstract class AppTestBase {
                 }
             }
         }
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         QustionAnswer_CustomAdapter.list = null;
         SchedualDetailActivity.CheckCurrentTripstatus = true;
         FirebaseApp.clearInstancesForTest();
@@ -125,6 +138,25 @@ public abstract class AppTestBase {
         login.findViewById(R.id.loginButton).performClick();
         waitUntil("sign-in", login::isFinishing);
         return follow(login, next);
+    }
+
+    /** Installs a camera app, as a phone has one. */
+    protected void installCamera() {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
+
+    /** Plays the camera for the capture that the activity started: writes a photo to EXTRA_OUTPUT and returns RESULT_OK. */
+    protected void takePhoto(Activity activity) throws Exception {
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
     }
 
     /** Starts the activity that the given one started last, as Android would. */

@@ -98,8 +98,8 @@ public class QuestionAnswerActivity extends Activity {
 
                     int reqCounter = 0;
 
-                    // counts required questions left unanswered, starting from the second entry
-                    for (int i = 1; i < QustionAnswer_CustomAdapter.list.size(); i++) {
+                    // counts required questions left unanswered
+                    for (int i = 0; i < QustionAnswer_CustomAdapter.list.size(); i++) {
 
                         if (QustionAnswer_CustomAdapter.list.get(i).getIs_required().equals("1")
                                 && QustionAnswer_CustomAdapter.list.get(i).getAnswer().equals("")) {

@@ -189,6 +189,9 @@ public class QustionAnswer_CustomAdapter extends BaseAdapter implements CustomOn
         //noinspection ConstantConditions
         dialog.getWindow().setLayout( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
        noImage=dialog.findViewById(R.id.no_imageview);
+        // Each dialog starts without a photo, so an earlier question's capture is not reused.
+        photo=null;
+        encodedimg="";
         Button submitbutton=dialog.findViewById(R.id.submitbutton);
         EditText notesedittext=dialog.findViewById(R.id.notesedittext);
         noImage.setImageResource(R.drawable.ic_baseline_camera_alt_24);
@@ -209,8 +212,6 @@ public class QustionAnswer_CustomAdapter extends BaseAdapter implements CustomOn
         submitbutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // photo and encodedimg are fields, so a capture made in an earlier dialog also
-                // meets this check.
                 if (photo==null || notesedittext.getText().toString().equalsIgnoreCase("")){
                     Toast.makeText(context, "Image and notes are required.", Toast.LENGTH_SHORT).show();
                 }else {
