@@ -16,6 +16,8 @@ import android.provider.MediaStore;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,23 +25,29 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.ellavio.medtrans.Activities.LoginActivity;
+import com.ellavio.medtrans.Activities.MainFragmentActivity;
 import com.ellavio.medtrans.Activities.SchedualDetailActivity;
 import com.ellavio.medtrans.Adapters.QustionAnswer_CustomAdapter;
 import com.ellavio.medtrans.SingletonClasses.CallDetailSingleton;
 import com.ellavio.medtrans.SingletonClasses.UserDataSingleton;
 import com.ellavio.medtrans.fcm.MySingleton;
+import com.github.gcacace.signaturepad.views.SignaturePad;
 import com.google.firebase.FirebaseApp;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +59,8 @@ import org.robolectric.shadows.ShadowToast;
 public abstract class AppTestBase {
     protected StandIn server;
     protected Application app;
+    protected ActivityController<? extends Activity> lastController;
+    protected ActivityController<? extends Activity> mainController;
 
     @Before
     public void startDevice() throws Exception {
@@ -159,13 +169,45 @@ public abstract class AppTestBase {
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
     }
 
+    /** Signs a driver without a pending inspection in and returns the main screen once its calls are answered. */
+    protected MainFragmentActivity signInToMain(String user, String password) {
+        MainFragmentActivity main = signIn(user, password, MainFragmentActivity.class);
+        mainController = lastController;
+        waitForServer("action=getPendingSchedule_List");
+        return main;
+    }
+
+    protected static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Draws a stroke on the signature pad, as a finger would. */
+    protected static void sign(Activity screen) {
+        SignaturePad pad = screen.findViewById(R.id.signature_pad);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        for (int i = 1; i <= 10; i++) {
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 20 + i * 15, 20 + i * 10, 0));
+        }
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, 170, 120, 0));
+    }
+
+    /** Runs the app's clock forward, so that its timers and periodic refreshes run. */
+    protected static void runFor(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
     /** Starts the activity that the given one started last, as Android would. */
-    @SuppressWarnings("unchecked")
-    protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
+    protected <T extends Activity> T follow(Activity from, Class<T> expected) {
         Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null || !next.getComponent().getClassName().equals(expected.getName())) {
             fail("expected " + expected.getSimpleName() + " to start, got " + next);
         }
-        return Robolectric.buildActivity(expected, next).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(expected, next).setup();
+        lastController = controller;
+        return controller.get();
     }
 }

@@ -25,13 +25,13 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void signInStoresTheDriverRegistersTheTokenAndOpensTheQuestionnaire() {
-        signIn("alice", "alice123", QuestionAnswerActivity.class);
+        signIn("dave", "dave123", QuestionAnswerActivity.class);
 
         SharedPreferences user = app.getSharedPreferences("com.ellavio.nemt_disptach_hospic.user", Context.MODE_PRIVATE);
-        assertEquals("D100", user.getString("QST_DRIVER_CODE", ""));
+        assertEquals("D400", user.getString("QST_DRIVER_CODE", ""));
         assertEquals(server.domain(), user.getString("QST_DRIVER_DOMAIN", ""));
         assertEquals("11", user.getString("vehicleidsave", ""));
-        assertTrue(server.printed("STATE driver D100 assignvehicle", "Van One ( MT-101 )"));
+        assertTrue(server.printed("STATE driver D400 assignvehicle", "Van One ( MT-101 )"));
         assertTrue(server.printed("STATE registration udid=device-1"));
     }
 

@@ -25,7 +25,7 @@ public class QuestionnaireTest extends AppTestBase {
     @Before
     public void signInWithInspection() {
         installCamera();
-        screen = signIn("alice", "alice123", QuestionAnswerActivity.class);
+        screen = signIn("dave", "dave123", QuestionAnswerActivity.class);
         waitUntil("the questionnaire", () -> "Pre-trip Vehicle Inspection".equals(text(screen, R.id.titleTv)));
     }
 

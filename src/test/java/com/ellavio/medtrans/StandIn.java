@@ -59,6 +59,13 @@ public class StandIn {
         }
     }
 
+    /** How many printed lines contain the text. */
+    public int count(String part) {
+        synchronized (lines) {
+            return (int) lines.stream().filter(line -> line.contains(part)).count();
+        }
+    }
+
     public void stop() throws InterruptedException {
         process.destroy();
         process.waitFor(10, TimeUnit.SECONDS);

@@ -216,7 +216,7 @@ public class SchedualDetailActivity extends Activity
 											} else {
 												Log.e("Checkinggggg",drop_signature+"    else drop");
 
-												doGetUpdateCallStatus("4");
+												doGetUpdateCallStatus("4", edtMillage.getText().toString());
 											}
 										}
 									}
@@ -244,7 +244,7 @@ public class SchedualDetailActivity extends Activity
 									finish();
 								} else {
 
-									doGetUpdateCallStatus("4");
+									doGetUpdateCallStatus("4", null);
 								}
 								dialog.cancel();
 							}
@@ -560,7 +560,7 @@ public class SchedualDetailActivity extends Activity
 		});
 	}
 
-	public void doGetUpdateCallStatus(final String Status)
+	public void doGetUpdateCallStatus(final String Status, String endMilage)
 	{
 		final UserDataSingleton instance = UserDataSingleton.getInstance(this);
 		asHclient.setURLEncodingEnabled(false);
@@ -571,6 +571,7 @@ public class SchedualDetailActivity extends Activity
 		params.put("username", Username);
 		params.put("password", Password);
 		params.put("tripstatus", Status);
+		params.put("endMilage", endMilage);
 		String encodedUrl = "https://" + instance.domain + "/android/driver_schedule.php?action=updateCurrentTrip_Status&driverID=" + instance.drv_code + "&tripID=" + schedualObjectDataModel.tdid + "&tripstatus=" + Status + "&username=" + Username + "&password=" + Password;
 		asHclient.get(encodedUrl, params, new AsyncHttpResponseHandler()
 		{

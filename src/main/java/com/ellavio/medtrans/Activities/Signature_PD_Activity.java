@@ -145,7 +145,9 @@ public class Signature_PD_Activity extends Activity {
                 String picksignUrl = "https://" + domainUrl+ "/android/patientSignatureUploader.php";
                 String dropsignUrl = "https://" + domainUrl+ "/android/patientSignatureUploader2.php";
                 String domainUrl = Signature_PD_Activity.this.domainUrl;
-                if (Status.equalsIgnoreCase("Pick")) {
+                if (confirmed.equals("1")) {
+                    doPostUploadSignature(picksignUrl, ResultFile);
+                } else if (Status.equalsIgnoreCase("Pick")) {
                     Log.e("sdsdsdsddssd",""+picksignUrl);
                     doPostUploadSignature(picksignUrl, ResultFile);
                 } else if (Status.equalsIgnoreCase("Drop")) {
@@ -283,6 +285,11 @@ public class Signature_PD_Activity extends Activity {
                     if (resp.getString("status").equalsIgnoreCase("true")) {
 
                         scanMediaFile(sigFile);
+
+                        if (confirmed.equals("1")) {
+                            Signature_PD_Activity.this.finish();
+                            return;
+                        }
 
                         if(Status.equalsIgnoreCase("Drop")){
                             doGetUpdateCallStatus("4");
