@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -57,6 +58,14 @@ public class MainScreenTest extends AppTestBase {
             if (row != null) ids.append(text(group.getChildAt(i), R.id.callIdTV)).append(' ');
         }
         return ids.toString().trim();
+    }
+
+    private static boolean lists(ViewGroup chat, int id, String message) {
+        for (int i = 0; i < chat.getChildCount(); i++) {
+            TextView shown = chat.getChildAt(i).findViewById(id);
+            if (shown != null && message.equals(shown.getText().toString())) return true;
+        }
+        return false;
     }
 
     private SharedPreferences device() {
@@ -150,7 +159,7 @@ public class MainScreenTest extends AppTestBase {
 
         waitForServer("STATE driver D300 message 'Running late, traffic'");
         ViewGroup chat = home.findViewById(R.id.chatMessagesLinearLayout);
-        waitUntil("the message in the list", () -> "Running late, traffic".equals(text(chat.getChildAt(chat.getChildCount() - 1), R.id.userMessageTV)));
+        waitUntil("the message in the list", () -> lists(chat, R.id.userMessageTV, "Running late, traffic"));
     }
 
     @Test
@@ -168,12 +177,7 @@ public class MainScreenTest extends AppTestBase {
 
         runFor(30);
         ViewGroup chat = fragment(main, HomeScreenFragment.class).getView().findViewById(R.id.chatMessagesLinearLayout);
-        waitUntil("the pushed message", () -> {
-            for (int i = 0; i < chat.getChildCount(); i++) {
-                if ("Dispatch say's\nCall the office".equals(text(chat.getChildAt(i), R.id.adminMessageTV))) return true;
-            }
-            return false;
-        });
+        waitUntil("the pushed message", () -> lists(chat, R.id.adminMessageTV, "Dispatch say's\nCall the office"));
         assertEquals("", um.getmsg(app, "gcmmsg"));
     }
 

@@ -37,8 +37,7 @@ public class StandIn {
         reader.setDaemon(true);
         reader.start();
         synchronized (lines) {
-            long end = System.currentTimeMillis() + 20000;
-            while (port == 0 && System.currentTimeMillis() < end) lines.wait(200);
+            for (int tries = 0; port == 0 && tries < 100; tries++) lines.wait(200);
         }
         if (port == 0) throw new IllegalStateException("the stand-in server did not start: " + lines);
     }

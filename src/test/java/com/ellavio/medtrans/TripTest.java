@@ -34,6 +34,10 @@ public class TripTest extends AppTestBase {
 
     private void signInAndClockIn(String user, String password) {
         main = signInToMain(user, password);
+        clockIn();
+    }
+
+    private void clockIn() {
         View home = fragment(main, HomeScreenFragment.class).getView();
         if (home.findViewById(R.id.linearClock).getVisibility() == View.VISIBLE) {
             home.findViewById(R.id.checkInCheckOutButton).performClick();
@@ -130,7 +134,8 @@ public class TripTest extends AppTestBase {
         assertEquals("You have to ClockIn First, For update call status.", lastToast());
         assertEquals(View.GONE, shown(today, R.id.callUpdateButton));
 
-        signInAndClockIn("carol", "carol123");
+        mainController.resume();
+        clockIn();
         SchedualDetailActivity tomorrow = open(NextScheduleScreenFragment.class, "6001");
         assertEquals(View.GONE, shown(tomorrow, R.id.callAcknowledgeButton));
         assertEquals(View.GONE, shown(tomorrow, R.id.callCancelButton));
