@@ -65,6 +65,9 @@ public class StandInServer {
     final List<Rec> vehicles = new ArrayList<>(), drivers = new ArrayList<>(), trips = new ArrayList<>(),
             questionnaires = new ArrayList<>(), pays = new ArrayList<>();
     final Map<String, String> registrations = new LinkedHashMap<>();
+    /** What drivers sent: messages and positions ("D100 text"), and uploaded files by what they belong to. */
+    final List<String> messages = new ArrayList<>(), positions = new ArrayList<>();
+    final Map<String, byte[]> uploads = new LinkedHashMap<>();
     final DateTimeFormatter dateFormat = DateTimeFormatter.ofPattern("MM/dd/yyyy");
 
     StandInServer(List<Rec> seed) {
@@ -143,6 +146,7 @@ public class StandInServer {
         } else {
             change(d, "clock", action.substring(5), "driver " + d.get("drv_code"));
             log("STATE driver " + d.get("drv_code") + " " + action + " mileage=" + q.get("mileage"));
+            d.put(action + "_mileage", q.get("mileage"));
         }
         return ok();
     }
@@ -200,6 +204,8 @@ public class StandInServer {
                     + " '" + names.get(i) + "' answer=" + answers.get(i) + " notes='" + notes.get(i) + "' image="
                     + images.get(i).replaceAll("\\s", "").length() + " chars");
             qn.put("answer." + ids.get(i), answers.get(i));
+            qn.put("notes." + ids.get(i), notes.get(i));
+            qn.put("image." + ids.get(i), images.get(i));
         }
         change(qn, "pending", "no", "questionnaire " + qn.get("id"));
         return ok();
@@ -263,7 +269,7 @@ public class StandInServer {
             }
             case "updateDriver_Location":
                 log("STATE driver " + code + " position " + q.get("latitude") + "," + q.get("longitude"));
-                d.put("position", q.get("latitude") + "," + q.get("longitude"));
+                positions.add(code + " " + q.get("latitude") + "," + q.get("longitude"));
                 return ok();
             default: return fail("unknown action");
         }
@@ -273,6 +279,7 @@ public class StandInServer {
         Rec d = find(drivers, "drv_code", q.get("driverID"));
         if (d == null || q.get("driverMessage").isEmpty()) return fail("Message not stored");
         log("STATE driver " + d.get("drv_code") + " message '" + q.get("driverMessage") + "'");
+        messages.add(d.get("drv_code") + " " + q.get("driverMessage"));
         return ok();
     }
 
@@ -290,13 +297,14 @@ public class StandInServer {
             Rec pay = find(pays, "timesheet_id", q.get("timesheet_id"));
             if (pay == null || !pay.get("driver").equals(d.get("drv_code"))) return fail("Invalid timesheet");
             log("STATE timesheet " + pay.get("timesheet_id") + " signature " + file.length + " bytes");
+            uploads.put("timesheet " + pay.get("timesheet_id") + " signature", file);
             change(pay, "confirmed", "1", "timesheet " + pay.get("timesheet_id"));
             return ok();
         }
         Rec t = ownTrip(d.get("drv_code"), q);
         if (t == null) return fail("Invalid trip");
         log("STATE trip " + t.get("tdid") + " " + kind + " signature " + file.length + " bytes");
-        t.put(kind + "_signature_bytes", String.valueOf(file.length));
+        uploads.put("trip " + t.get("tdid") + " " + kind + " signature", file);
         return ok();
     }
 
@@ -305,6 +313,7 @@ public class StandInServer {
         byte[] file = q.files.get("myFile");
         if (d == null || file == null || file.length == 0) return fail("Receipt not stored");
         log("STATE driver " + d.get("drv_code") + " receipt " + file.length + " bytes");
+        uploads.put("driver " + d.get("drv_code") + " receipt " + uploads.size(), file);
         return ok();
     }
 
