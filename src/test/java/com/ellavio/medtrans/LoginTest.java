@@ -31,8 +31,8 @@ public class LoginTest extends AppTestBase {
         assertEquals("D400", user.getString("QST_DRIVER_CODE", ""));
         assertEquals(server.domain(), user.getString("QST_DRIVER_DOMAIN", ""));
         assertEquals("11", user.getString("vehicleidsave", ""));
-        assertTrue(server.printed("STATE driver D400 assignvehicle", "Van One ( MT-101 )"));
-        assertTrue(server.printed("STATE registration udid=device-1"));
+        waitForServer("STATE driver D400 assignvehicle", "Van One ( MT-101 )");
+        waitForServer("STATE registration udid=device-1");
     }
 
     @Test

@@ -53,10 +53,10 @@ public class QuestionnaireTest extends AppTestBase {
         screen.findViewById(R.id.nextBtnn).performClick();
 
         waitForServer("STATE questionnaire 1 pending yes -> no");
-        assertTrue(server.printed("question 101 'Are the tyres in good condition?' answer=yes"));
-        assertTrue(server.printed("question 102", "answer=no notes='Left lamp broken'"));
+        waitForServer("question 101 'Are the tyres in good condition?' answer=yes");
+        waitForServer("question 102", "answer=no notes='Left lamp broken'");
         assertFalse(server.printed("question 102", "image=0 chars"));
-        assertTrue(server.printed("question 103", "answer=N/A"));
+        waitForServer("question 103", "answer=N/A");
 
         waitUntil("the next questionnaire", () -> "Wheelchair Lift Check".equals(text(screen, R.id.titleTv)));
         row(0).findViewById(R.id.yesr).performClick();

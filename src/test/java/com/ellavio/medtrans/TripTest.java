@@ -200,10 +200,10 @@ public class TripTest extends AppTestBase {
         dialog.findViewById(R.id.callAcknowledgeButton).performClick();
 
         waitForServer("STATE trip 5303 status 10 -> 6");
-        assertTrue(server.printed("STATE trip 5303 paperwork", "-> Yes"));
-        assertTrue(server.printed("STATE trip 5303 medication", "-> Yes"));
-        assertTrue(server.printed("STATE trip 5303 comments", "-> Needs a walker"));
-        assertTrue(server.printed("STATE trip 5303 startMilage", "-> 23456"));
+        waitForServer("STATE trip 5303 paperwork", "-> Yes");
+        waitForServer("STATE trip 5303 medication", "-> Yes");
+        waitForServer("STATE trip 5303 comments", "-> Needs a walker");
+        waitForServer("STATE trip 5303 startMilage", "-> 23456");
     }
 
     @Test
@@ -243,8 +243,8 @@ public class TripTest extends AppTestBase {
         signature.findViewById(R.id.save_button).performClick();
 
         waitForServer("STATE trip 5001 status 10 -> 6");
-        assertTrue(server.printed("STATE trip 5001 pick signature"));
-        assertTrue(server.printed("STATE trip 5001 startMilage", "-> 34567"));
+        waitForServer("STATE trip 5001 pick signature");
+        waitForServer("STATE trip 5001 startMilage", "-> 34567");
         waitUntil("the signature screen to close", signature::isFinishing);
     }
 
@@ -268,8 +268,8 @@ public class TripTest extends AppTestBase {
         signature.findViewById(R.id.save_button).performClick();
 
         waitForServer("STATE trip 5002 status 6 -> 4");
-        assertTrue(server.printed("STATE trip 5002 drop signature"));
-        assertTrue(server.printed("STATE trip 5002 endMilage", "-> 34600"));
+        waitForServer("STATE trip 5002 drop signature");
+        waitForServer("STATE trip 5002 endMilage", "-> 34600");
     }
 
     @Test
@@ -282,7 +282,7 @@ public class TripTest extends AppTestBase {
         drop.findViewById(R.id.btnEnterDropMillage).performClick();
 
         waitForServer("STATE trip 5304 status 6 -> 4");
-        assertTrue(server.printed("STATE trip 5304 endMilage", "-> 45678"));
+        waitForServer("STATE trip 5304 endMilage", "-> 45678");
         waitUntil("the detail to close", detail::isFinishing);
     }
 }
