@@ -87,7 +87,9 @@ public class TripTest extends AppTestBase {
         return detail.findViewById(id).getVisibility();
     }
 
-    private static View statusDialog() {
+    /** Presses the detail's status button and returns the status dialog that it opens. */
+    private static View statusDialog(SchedualDetailActivity detail) {
+        detail.findViewById(R.id.callUpdateButton).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         return dialog.findViewById(R.id.callStatusRadioGroup).getRootView();
@@ -172,8 +174,7 @@ public class TripTest extends AppTestBase {
     public void arrivedGoesThroughTheStatusDialog() {
         signInAndClockIn("carol", "carol123");
         SchedualDetailActivity detail = open("5302");
-        detail.findViewById(R.id.callUpdateButton).performClick();
-        View dialog = statusDialog();
+        View dialog = statusDialog(detail);
         assertEquals("Have you arrived at patient location?", text(dialog, R.id.alertmsg));
         dialog.findViewById(R.id.callAcknowledgeButton).performClick();
 
@@ -185,8 +186,7 @@ public class TripTest extends AppTestBase {
     public void pickUpRecordsItsChoicesAndNeedsTheOdometer() {
         signInAndClockIn("carol", "carol123");
         SchedualDetailActivity detail = open("5303");
-        detail.findViewById(R.id.callUpdateButton).performClick();
-        View dialog = statusDialog();
+        View dialog = statusDialog(detail);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.pickedStatusOptionsLinearLayout).getVisibility());
         dialog.findViewById(R.id.paperWorkCheckBox).performClick();
         dialog.findViewById(R.id.medicationCheckBox).performClick();
@@ -210,8 +210,7 @@ public class TripTest extends AppTestBase {
     public void noShowMarksTheTripNotAtHome() {
         signInAndClockIn("carol", "carol123");
         SchedualDetailActivity detail = open("5303");
-        detail.findViewById(R.id.callUpdateButton).performClick();
-        View dialog = statusDialog();
+        View dialog = statusDialog(detail);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.callnoshowButton).getVisibility());
         dialog.findViewById(R.id.callnoshowButton).performClick();
 
@@ -233,8 +232,7 @@ public class TripTest extends AppTestBase {
     public void pickUpSignatureIsUploadedThenTheTripIsPickedUp() {
         signInAndClockIn("alice", "alice123");
         SchedualDetailActivity detail = open("5001");
-        detail.findViewById(R.id.callUpdateButton).performClick();
-        View dialog = statusDialog();
+        View dialog = statusDialog(detail);
         ((EditText) dialog.findViewById(R.id.edt_pickup_millage)).setText("34567");
         dialog.findViewById(R.id.callAcknowledgeButton).performClick();
 
