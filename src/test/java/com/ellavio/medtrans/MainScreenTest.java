@@ -191,6 +191,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("5301", rowIds(schedule.findViewById(R.id.pendingScheduleLinearLayout)));
         assertEquals("5305", rowIds(schedule.findViewById(R.id.twoManTeamScheduleLinearLayout)));
         assertEquals(View.VISIBLE, schedule.findViewById(R.id.id_two_man_layout).getVisibility());
+        assertEquals(View.GONE, schedule.findViewById(R.id.twoManTeamNoSchedualTV).getVisibility());
 
         SwipeRefreshLayout pull = schedule.findViewById(R.id.pull_refresh_scrollview);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");

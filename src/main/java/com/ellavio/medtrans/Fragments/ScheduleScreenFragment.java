@@ -368,6 +368,7 @@ public class ScheduleScreenFragment extends Fragment {
                 Log.e("erschdlescfrag3","  inside for loop    "+i);
                twoManTeamScheduleLinearLayout.addView(schedualListManger.schedualObjectTwoManDataModelList.get(i).schedualObjectViewModel.schedualRowView);
                 Id_two_man_layout.setVisibility(View.VISIBLE);
+                twoManTeamNoSchedualTV.setVisibility(View.GONE);
             }
 
 
