@@ -91,7 +91,6 @@ public class StandInServer {
                 default: throw new IllegalArgumentException("unknown seed kind " + r.kind);
             }
         }
-        trips.sort(Comparator.comparing(t -> t.get("pck_time")));
     }
 
     static List<Rec> readSeed(String path) throws IOException {
@@ -154,9 +153,7 @@ public class StandInServer {
     Object login(Req q) {
         Rec d = find(drivers, "username", q.get("username"));
         if (d == null || !d.get("password").equals(q.get("password"))) {
-            Map<String, Object> reply = fail("Invalid username or password");
-            reply.put("userdata", List.of(Map.of()));
-            return reply;
+            return fail("Invalid username or password");
         }
         Map<String, String> userdata = new LinkedHashMap<>(d);
         userdata.keySet().removeAll(List.of("username", "password", "clock", "loggedin", "assignvehicle"));
@@ -394,6 +391,7 @@ public class StandInServer {
     }
 
     static Req parse(HttpExchange ex) throws IOException {
+        log("REQUEST " + ex.getRequestMethod() + " " + ex.getRequestURI().getRawPath() + "?" + ex.getRequestURI().getRawQuery());
         Req q = new Req();
         parseForm(ex.getRequestURI().getRawQuery(), q.p);
         byte[] body = ex.getRequestBody().readAllBytes();

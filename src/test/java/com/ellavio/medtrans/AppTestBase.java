@@ -1,5 +1,6 @@
 package com.ellavio.medtrans;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,7 +89,9 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() throws Exception {
+        boolean leaked = server.printed("REQUEST", "password=");
         server.stop();
+        assertFalse("a request's address holds the driver's password", leaked);
     }
 
     /** Runs the main looper until the condition holds, as the app's callbacks arrive there. */

@@ -13,7 +13,10 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.ellavio.medtrans.Activities.LoginActivity;
+import com.ellavio.medtrans.Activities.MainFragmentActivity;
 import com.ellavio.medtrans.Activities.QuestionAnswerActivity;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,15 +27,28 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class LoginTest extends AppTestBase {
 
     @Test
-    public void signInStoresTheDriverRegistersTheTokenAndOpensTheQuestionnaire() {
-        signIn("dave", "dave123", QuestionAnswerActivity.class);
+    public void signInStoresTheDriverRegistersTheTokenAndOpensTheQuestionnaire() throws Exception {
+        LoginActivity login = typeCredentialsAndPickVehicle("dave", "dave123");
+        Field token = LoginActivity.class.getDeclaredField("FCMToken");
+        token.setAccessible(true);
+        token.set(login, "token-1");
+        login.findViewById(R.id.loginButton).performClick();
+        waitUntil("sign-in", login::isFinishing);
+        follow(login, QuestionAnswerActivity.class);
 
         SharedPreferences user = app.getSharedPreferences("com.ellavio.nemt_disptach_hospic.user", Context.MODE_PRIVATE);
         assertEquals("D400", user.getString("QST_DRIVER_CODE", ""));
         assertEquals(server.domain(), user.getString("QST_DRIVER_DOMAIN", ""));
         assertEquals("11", user.getString("vehicleidsave", ""));
         waitForServer("STATE driver D400 assignvehicle", "Van One ( MT-101 )");
-        waitForServer("STATE registration udid=device-1");
+        waitForServer("STATE registration udid=device-1 reg_id=token-1");
+    }
+
+    @Test
+    public void aSignInBeforeThePushTokenArrivesRegistersNoEmptyToken() {
+        signIn("bob", "bob123", MainFragmentActivity.class);
+        waitForServer("action=GetMessages");
+        assertFalse(server.printed("STATE registration"));
     }
 
     @Test

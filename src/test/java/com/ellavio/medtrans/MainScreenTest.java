@@ -26,6 +26,7 @@ import com.ellavio.medtrans.Activities.LoginActivity;
 import com.ellavio.medtrans.Activities.MainFragmentActivity;
 import com.ellavio.medtrans.Activities.SchedualDetailActivity;
 import com.ellavio.medtrans.Activities.Signature_PD_Activity;
+import com.ellavio.medtrans.DataModels.SchedualListMangerDataModel.SchedualListManger;
 import com.ellavio.medtrans.Fragments.HomeScreenFragment;
 import com.ellavio.medtrans.Fragments.LocationMapFragment;
 import com.ellavio.medtrans.Fragments.NextScheduleScreenFragment;
@@ -41,11 +42,15 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends AppTestBase {
@@ -74,7 +79,7 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void bottomButtonsOpenEveryTab() {
-        MainFragmentActivity main = signInToMain("carol", "carol123");
+        MainFragmentActivity main = signInToMain("carol", "carol 1&2#3");
         ViewPager pager = main.findViewById(R.id.viewpager);
         int[] buttons = {R.id.homeScreenIB, R.id.schedualScreenIB, R.id.nextSchedualScreenIB, R.id.mapScreenIB, R.id.payDetaliesScreenIB, R.id.recipetScreenIB};
         Class<?>[] tabs = {HomeScreenFragment.class, ScheduleScreenFragment.class, NextScheduleScreenFragment.class,
@@ -101,7 +106,7 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void homeShowsTheDriverAndClockInOutReachTheServer() {
-        MainFragmentActivity main = signInToMain("carol", "carol123");
+        MainFragmentActivity main = signInToMain("carol", "carol 1&2#3");
         View home = fragment(main, HomeScreenFragment.class).getView();
         assertEquals("Carol Reyes", text(home, R.id.userFullNameTV));
         waitUntil("the vehicle", () -> "Van One ( MT-101 )".equals(text(home, R.id.assigned_vehical)));
@@ -135,6 +140,8 @@ public class MainScreenTest extends AppTestBase {
         Dialog last = ShadowDialog.getLatestDialog();
         ((RadioButton) ((RadioGroup) last.findViewById(R.id.radio)).getChildAt(1)).setChecked(true);
         waitForServer("STATE driver D300 clock in -> out");
+        waitForServer("STATE driver D300 clockout mileage=");
+        assertFalse(server.printed("clockout mileage=12345"));
         waitUntil("Clock In", () -> "Clock In".equals(text(home, R.id.checkInTimeTV)));
     }
 
@@ -149,22 +156,22 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void aMessageReachesDispatchAndShowsAnEmptyOneIsNotSent() {
-        MainFragmentActivity main = signInToMain("carol", "carol123");
+        MainFragmentActivity main = signInToMain("carol", "carol 1&2#3");
         View home = fragment(main, HomeScreenFragment.class).getView();
         home.findViewById(R.id.messageSendButton).performClick();
         assertFalse(server.printed("driver_message.php"));
 
-        ((EditText) home.findViewById(R.id.userEnterdMessageTV)).setText("Running late, traffic");
+        ((EditText) home.findViewById(R.id.userEnterdMessageTV)).setText("Running late & in traffic, 20% slower #2");
         home.findViewById(R.id.messageSendButton).performClick();
 
-        waitForServer("STATE driver D300 message 'Running late, traffic'");
+        waitForServer("STATE driver D300 message 'Running late & in traffic, 20% slower #2'");
         ViewGroup chat = home.findViewById(R.id.chatMessagesLinearLayout);
-        waitUntil("the message in the list", () -> lists(chat, R.id.userMessageTV, "Running late, traffic"));
+        waitUntil("the message in the list", () -> lists(chat, R.id.userMessageTV, "Running late & in traffic, 20% slower #2"));
     }
 
     @Test
     public void pushedMessagesAreStoredNotifiedAndListedOnTheNextRefresh() {
-        MainFragmentActivity main = signInToMain("carol", "carol123");
+        MainFragmentActivity main = signInToMain("carol", "carol 1&2#3");
         MyFirebaseMessagingService fcm = Robolectric.setupService(MyFirebaseMessagingService.class);
         fcm.onMessageReceived(new RemoteMessage.Builder("dispatch").addData("title", "Dispatch").addData("text", "Call the office").build());
         fcm.onMessageReceived(new RemoteMessage.Builder("dispatch").addData("title", "Trip Assigned").addData("text", "Trip 5306").build());
@@ -174,6 +181,7 @@ public class MainScreenTest extends AppTestBase {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Trip 5306", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.text"));
         assertEquals(R.mipmap.app_icon, shadowOf(nm).getAllNotifications().get(0).getSmallIcon().getResId());
+        assertEquals(android.app.Notification.BADGE_ICON_SMALL, shadowOf(nm).getAllNotifications().get(0).getBadgeIconType());
 
         runFor(30);
         ViewGroup chat = fragment(main, HomeScreenFragment.class).getView().findViewById(R.id.chatMessagesLinearLayout);
@@ -183,11 +191,11 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void todaysScheduleListsTheServersTripsInTheirSectionsAndReloads() throws Exception {
-        MainFragmentActivity main = signInToMain("carol", "carol123");
+        MainFragmentActivity main = signInToMain("carol", "carol 1&2#3");
         View schedule = fragment(main, ScheduleScreenFragment.class).getView();
         waitUntil("the rows", () -> rowIds(schedule.findViewById(R.id.currentScheduleLinearLayout)).equals("5303"));
         assertEquals("5304", rowIds(schedule.findViewById(R.id.nextScheduleLinearLayout)));
-        assertEquals("5302", rowIds(schedule.findViewById(R.id.remainingScheduleLinearLayout)));
+        assertEquals("5307 5302", rowIds(schedule.findViewById(R.id.remainingScheduleLinearLayout)));
         assertEquals("5301", rowIds(schedule.findViewById(R.id.pendingScheduleLinearLayout)));
         assertEquals("5305", rowIds(schedule.findViewById(R.id.twoManTeamScheduleLinearLayout)));
         assertEquals(View.VISIBLE, schedule.findViewById(R.id.id_two_man_layout).getVisibility());
@@ -197,14 +205,21 @@ public class MainScreenTest extends AppTestBase {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
-        waitUntil("the reload", () -> server.count("action=getPendingSchedule_List") >= 2);
+        waitUntil("the reload", () -> server.count("action=getPendingSchedule_List driverID") >= 2);
+        // Leaving and coming back twice loads twice; the 30 s refresh then runs once, not three times.
+        mainController.pause().resume().pause().resume();
+        waitUntil("the loads on return", () -> server.count("action=getPendingSchedule_List driverID") >= 4);
+        runFor(30);
+        waitUntil("the refresh", () -> server.count("action=getPendingSchedule_List driverID") >= 5);
+        runFor(1);
+        assertEquals(5, server.count("action=getPendingSchedule_List driverID"));
 
         View pending = ((ViewGroup) schedule.findViewById(R.id.pendingScheduleLinearLayout)).getChildAt(1);
         pending.findViewById(R.id.callDetailesIM).performClick();
         assertEquals(SchedualDetailActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         pending.findViewById(R.id.mapIB).performClick();
         assertEquals("google.navigation:q=12 Elm Street", shadowOf(main).getNextStartedActivity().getData().toString());
-        View withPosition = ((ViewGroup) schedule.findViewById(R.id.remainingScheduleLinearLayout)).getChildAt(1);
+        View withPosition = ((ViewGroup) schedule.findViewById(R.id.remainingScheduleLinearLayout)).getChildAt(2);
         withPosition.findViewById(R.id.mapIB).performClick();
         Intent map = shadowOf(main).getNextStartedActivity();
         assertEquals("com.google.android.apps.maps", map.getComponent().getPackageName());
@@ -212,14 +227,35 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
+    public void aTripMissingARequiredFieldIsLeftOutOfTheList() throws Exception {
+        MainFragmentActivity main = signInToMain("erin", "erin123");
+        JSONObject trip = new JSONObject();
+        for (String key : ("org_apptime trip_user trip_clinic trip_tel drv_id date pck_add pickStatus dropStatus trip_remarks"
+                + " startmilage reqid pickup_instruction destination_instruction d_phnum p_phnum picklocation droplocation drp_add"
+                + " drp_time wc type status acknowledge_status add_current v_pref patient_weight stretcher dstretcher escort wchair"
+                + " dwchair oxygen pck_add_withoutroom drp_add_withoutroom").split(" ")) {
+            trip.put(key, "1");
+        }
+        trip.put("tdid", "7001").put("pck_time", "10:00");
+        JSONObject broken = new JSONObject(trip.toString()).put("tdid", "7002");
+        broken.remove("trip_clinic");
+        JSONObject reply = new JSONObject().put("status", "true").put("status2", "false")
+                .put("userdata", new JSONArray().put(trip).put(broken));
+
+        SchedualListManger lists = new SchedualListManger(reply, main, false);
+        assertEquals(1, lists.schedualObjectDataModelList.size());
+        assertEquals("7001", lists.schedualObjectDataModelList.get(0).tdid);
+    }
+
+    @Test
     public void withNoTripsTodayNoCallIsAssigned() {
         signInToMain("erin", "erin123");
-        waitUntil("the notice", () -> "No Call Assigned".equals(lastToast()));
+        waitUntil("the notice", () -> ShadowToast.showedToast("No Call Assigned"));
     }
 
     @Test
     public void nextDayShowsTomorrowsOpenTrips() {
-        MainFragmentActivity main = signInToMain("carol", "carol123");
+        MainFragmentActivity main = signInToMain("carol", "carol 1&2#3");
         View next = fragment(main, NextScheduleScreenFragment.class).getView();
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DATE, 1);
@@ -236,7 +272,7 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void payShowsTheFiguresAndSigningTheTimesheetAcknowledgesIt() {
-        MainFragmentActivity main = signInToMain("carol", "carol123");
+        MainFragmentActivity main = signInToMain("carol", "carol 1&2#3");
         View pay = fragment(main, PaySummaryScreenFragment.class).getView();
         waitUntil("the figures", () -> "32.5".equals(text(pay, R.id.currentPay_totalHours)));
         assertEquals("Current Pay Period (12/07 to 12/20 )", text(pay, R.id.currentPayPeriodLabel));
@@ -261,7 +297,7 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void logoutSignsOutStopsTrackingAndOpensLogin() {
-        MainFragmentActivity main = signInToMain("carol", "carol123");
+        MainFragmentActivity main = signInToMain("carol", "carol 1&2#3");
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(1, jobs.getAllPendingJobs().size());
 
@@ -269,6 +305,7 @@ public class MainScreenTest extends AppTestBase {
 
         waitForServer("STATE driver D300 loggedin yes -> no");
         waitUntil("the login screen", main::isFinishing);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertFalse(app.getSharedPreferences("com.ellavio.nemt_disptach_hospic.user", Context.MODE_PRIVATE).getBoolean("QST_DRIVER_LOGGEDIN_STATUS", true));
         assertEquals(0, jobs.getAllPendingJobs().size());
         Intent service;

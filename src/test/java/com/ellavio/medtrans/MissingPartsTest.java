@@ -38,7 +38,7 @@ public class MissingPartsTest extends AppTestBase {
 
     @Test
     public void theLocationServiceSendsEachGpsFixToTheServer() {
-        MainFragmentActivity main = signInToMain("carol", "carol123");
+        MainFragmentActivity main = signInToMain("carol", "carol 1&2#3");
         Intent start = lastServiceStart();
         assertEquals(TestServices.class.getName(), start.getComponent().getClassName());
         TestServices service = Robolectric.buildService(TestServices.class, start).create().startCommand(0, 1).get();
@@ -58,7 +58,7 @@ public class MissingPartsTest extends AppTestBase {
 
     @Test
     public void theScheduledJobRestartsTrackingOnlyWhileSignedIn() {
-        MainFragmentActivity main = signInToMain("carol", "carol123");
+        MainFragmentActivity main = signInToMain("carol", "carol 1&2#3");
         SchedulerJjob job = Robolectric.setupService(SchedulerJjob.class);
         lastServiceStart();
 
@@ -76,7 +76,7 @@ public class MissingPartsTest extends AppTestBase {
 
     @Test
     public void theMapTabOpensWithoutGooglePlayServices() {
-        MainFragmentActivity main = signInToMain("carol", "carol123");
+        MainFragmentActivity main = signInToMain("carol", "carol 1&2#3");
         main.findViewById(R.id.mapScreenIB).performClick();
 
         View tab = fragment(main, LocationMapFragment.class).getView();
@@ -87,7 +87,7 @@ public class MissingPartsTest extends AppTestBase {
     @Test
     public void aReceiptPhotoIsShownAndUploaded() throws Exception {
         installCamera();
-        MainFragmentActivity main = signInToMain("carol", "carol123");
+        MainFragmentActivity main = signInToMain("carol", "carol 1&2#3");
         main.findViewById(R.id.recipetScreenIB).performClick();
         View tab = fragment(main, RecieptScreenFragment.class).getView();
         ImageView preview = tab.findViewById(R.id.receiptImageView);

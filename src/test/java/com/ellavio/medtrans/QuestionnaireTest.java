@@ -4,17 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import com.ellavio.medtrans.Activities.MainFragmentActivity;
 import com.ellavio.medtrans.Activities.QuestionAnswerActivity;
+import com.ellavio.medtrans.Adapters.QustionAnswer_CustomAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -63,6 +67,24 @@ public class QuestionnaireTest extends AppTestBase {
         screen.findViewById(R.id.nextBtnn).performClick();
         waitUntil("the main screen", screen::isFinishing);
         follow(screen, MainFragmentActivity.class);
+    }
+
+    @Test
+    public void aRecycledRowShowsItsOwnQuestionsAnswerAndStoresANewOne() {
+        row(0).findViewById(R.id.yesr).performClick();
+        ListView list = screen.findViewById(R.id.expandable_listview);
+        // When scrolling, the list hands a row that has gone off screen back for another question.
+        View recycled = list.getAdapter().getView(1, row(0), list);
+        assertFalse(((RadioButton) recycled.findViewById(R.id.yesr)).isChecked());
+        recycled.findViewById(R.id.yesr).performClick();
+        assertEquals("yes", QustionAnswer_CustomAdapter.list.get(1).getAnswer());
+    }
+
+    @Test
+    public void aResultBeforeTheQuestionsHaveLoadedIsIgnored() {
+        QuestionAnswerActivity fresh = Robolectric.buildActivity(QuestionAnswerActivity.class).setup().get();
+        fresh.onActivityResult(1, Activity.RESULT_CANCELED, null);
+        assertFalse(fresh.isFinishing());
     }
 
     @Test

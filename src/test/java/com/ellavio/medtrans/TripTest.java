@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +22,8 @@ import com.ellavio.medtrans.Fragments.HomeScreenFragment;
 import com.ellavio.medtrans.Fragments.NextScheduleScreenFragment;
 import com.ellavio.medtrans.Fragments.ScheduleScreenFragment;
 import com.github.gcacace.signaturepad.views.SignaturePad;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,7 +106,7 @@ public class TripTest extends AppTestBase {
 
     @Test
     public void detailShowsTheTripAndItsButtonsFollowTheStatus() {
-        signInAndClockIn("carol", "carol123");
+        signInAndClockIn("carol", "carol 1&2#3");
         SchedualDetailActivity assigned = open("5301");
         assertEquals("5301", text(assigned, R.id.sd_callIdTV));
         assertEquals("John Carter", text(assigned, R.id.sd_clientNameTV));
@@ -131,7 +134,7 @@ public class TripTest extends AppTestBase {
 
     @Test
     public void withoutClockingInOrForTomorrowNoStatusCanBeChanged() {
-        main = signInToMain("carol", "carol123");
+        main = signInToMain("carol", "carol 1&2#3");
         SchedualDetailActivity today = open("5302");
         assertEquals("You have to ClockIn First, For update call status.", lastToast());
         assertEquals(View.GONE, shown(today, R.id.callUpdateButton));
@@ -145,7 +148,7 @@ public class TripTest extends AppTestBase {
 
     @Test
     public void acknowledgeTurnsAnAssignedTripIntoAnAcknowledgedOne() {
-        signInAndClockIn("carol", "carol123");
+        signInAndClockIn("carol", "carol 1&2#3");
         SchedualDetailActivity detail = open("5301");
         detail.findViewById(R.id.callAcknowledgeButton).performClick();
 
@@ -159,20 +162,20 @@ public class TripTest extends AppTestBase {
 
     @Test
     public void denyTakesTheTripOffTheDriver() {
-        signInAndClockIn("carol", "carol123");
+        signInAndClockIn("carol", "carol 1&2#3");
         SchedualDetailActivity detail = open("5301");
         detail.findViewById(R.id.callCancelButton).performClick();
 
         waitForServer("STATE trip 5301 drv_id D300 -> ");
         mainController.resume();
         View schedule = fragment(main, ScheduleScreenFragment.class).getView();
-        waitUntil("the list to reload", () -> server.count("getPendingSchedule_List") >= 2
+        waitUntil("the list to reload", () -> server.count("action=getPendingSchedule_List driverID") >= 2
                 && findRow((ViewGroup) schedule, "5301") == null);
     }
 
     @Test
     public void arrivedGoesThroughTheStatusDialog() {
-        signInAndClockIn("carol", "carol123");
+        signInAndClockIn("carol", "carol 1&2#3");
         SchedualDetailActivity detail = open("5302");
         View dialog = statusDialog(detail);
         assertEquals("Have you arrived at patient location?", text(dialog, R.id.alertmsg));
@@ -184,7 +187,7 @@ public class TripTest extends AppTestBase {
 
     @Test
     public void pickUpRecordsItsChoicesAndNeedsTheOdometer() {
-        signInAndClockIn("carol", "carol123");
+        signInAndClockIn("carol", "carol 1&2#3");
         SchedualDetailActivity detail = open("5303");
         View dialog = statusDialog(detail);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.pickedStatusOptionsLinearLayout).getVisibility());
@@ -208,7 +211,7 @@ public class TripTest extends AppTestBase {
 
     @Test
     public void noShowMarksTheTripNotAtHome() {
-        signInAndClockIn("carol", "carol123");
+        signInAndClockIn("carol", "carol 1&2#3");
         SchedualDetailActivity detail = open("5303");
         View dialog = statusDialog(detail);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.callnoshowButton).getVisibility());
@@ -243,7 +246,28 @@ public class TripTest extends AppTestBase {
         waitForServer("STATE trip 5001 status 10 -> 6");
         waitForServer("STATE trip 5001 pick signature");
         waitForServer("STATE trip 5001 startMilage", "-> 34567");
+        waitForServer("STATE trip 5001 paperwork", "-> No");
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "SignaturePad").exists());
         waitUntil("the signature screen to close", signature::isFinishing);
+    }
+
+    @Test
+    public void aSignatureThatCannotBeSavedIsNotSent() throws Exception {
+        signInAndClockIn("alice", "alice123");
+        SchedualDetailActivity detail = open("5001");
+        View dialog = statusDialog(detail);
+        ((EditText) dialog.findViewById(R.id.edt_pickup_millage)).setText("34567");
+        dialog.findViewById(R.id.callAcknowledgeButton).performClick();
+        Signature_PD_Activity signature = follow(detail, Signature_PD_Activity.class);
+        // A file stands where the signatures' folder goes, so nothing can be written there.
+        assertTrue(new File(signature.getFilesDir(), "SignaturePad").createNewFile());
+        sign(signature);
+        signature.findViewById(R.id.save_button).performClick();
+
+        assertEquals("Signature not saved. Try Again!", lastToast());
+        assertFalse(signature.isFinishing());
+        runFor(1);
+        assertFalse(server.printed("patientSignatureUploader"));
     }
 
     @Test
@@ -256,6 +280,7 @@ public class TripTest extends AppTestBase {
         assertEquals("Field required", ((EditText) drop.findViewById(R.id.drop_millage)).getError().toString());
         ((EditText) drop.findViewById(R.id.drop_millage)).setText("34600");
         drop.findViewById(R.id.btnEnterDropMillage).performClick();
+        assertFalse(drop.isShowing());
 
         Signature_PD_Activity signature = follow(detail, Signature_PD_Activity.class);
         sign(signature);
@@ -272,7 +297,7 @@ public class TripTest extends AppTestBase {
 
     @Test
     public void dropWithoutSignatureSendsTheOdometer() {
-        signInAndClockIn("carol", "carol123");
+        signInAndClockIn("carol", "carol 1&2#3");
         SchedualDetailActivity detail = open("5304");
         detail.findViewById(R.id.callUpdateButton).performClick();
         Dialog drop = confirmDrop();

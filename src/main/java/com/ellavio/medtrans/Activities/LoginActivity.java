@@ -74,8 +74,8 @@ public class LoginActivity extends Activity {
 
     boolean doubleBackToExitPressedOnce = false;
     UserSessionManager um;
-    static AlertDialog alert;
-    static Context mcontext;
+    AlertDialog alert;
+    Context mcontext;
     String FCMToken;
     private static final int PERMISSIONS_REQUEST = 100;
     SharedPreferences.Editor editor1;
@@ -132,6 +132,7 @@ public class LoginActivity extends Activity {
             TelephonyManager mTelephonyMgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                updateTextFeildsRememberMe();
                 return;
             }
 
@@ -307,8 +308,8 @@ public class LoginActivity extends Activity {
                 millagePref = getSharedPreferences("millage_odometer_pref", MODE_PRIVATE);
 
                 SharedPreferences.Editor editor = millagePref.edit();
-                editor.putString("covid_show", object.getString("covid_show"));
-                editor.putString("bariartric_show", object.getString("bariartric_show"));
+                editor.putString("covid_show", object.optString("covid_show", "0"));
+                editor.putString("bariartric_show", object.optString("bariartric_show", "0"));
 
                 editor.apply();
 
@@ -320,14 +321,14 @@ public class LoginActivity extends Activity {
 
                 SharedPreferences.Editor editor = millagePref.edit();
                 editor.putString("pick_signature", object.getString("pick_signature"));
-                editor.putString("drop_signature", object.getString("drop_signature"));
+                editor.putString("drop_signature", object.optString("drop_signature", "0"));
 
                 editor.apply();
 
             }
 
             if (object.has("pick_odometer")) {
-                if ((object.getString("pick_odometer").equals("1") && (object.getString("drop_odometer")).equals("1"))) {
+                if ((object.getString("pick_odometer").equals("1") && (object.optString("drop_odometer", "0")).equals("1"))) {
                     showOdoMeterMillage = "yes";
                     Log.e("logincheck", "   pick and drop millage option yes");
                     // to show odometer reading
@@ -423,6 +424,7 @@ public class LoginActivity extends Activity {
         } catch (JSONException e) {
             e.printStackTrace();
             Log.e("logincheck", "catch:   " + e.getMessage());
+            Toast.makeText(LoginActivity.this, "Internet/Domain Issue.Try Again! ", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -446,9 +448,11 @@ public class LoginActivity extends Activity {
             e.printStackTrace();
             vehicalListUpdated = false;
             selectVehical = -1;
+            Toast.makeText(LoginActivity.this, "Select a Vehicle First !", Toast.LENGTH_LONG).show();
+            return;
         }
 
-        String url = "https://" + userDomainStr + "/android/driver_login.php?action=login&username=" + userNameStr;
+        String url = "https://" + userDomainStr + "/android/driver_login.php?action=login";
         asHclient.post(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
@@ -462,8 +466,8 @@ public class LoginActivity extends Activity {
                     Log.d("LoginWebservices", r);
 
                     JSONObject userdataResponse = new JSONObject(r);
-                    JSONArray Jarray = userdataResponse.getJSONArray("userdata");
-                    JSONObject object = Jarray.getJSONObject(0);
+                    JSONArray Jarray = userdataResponse.optJSONArray("userdata");
+                    JSONObject object = Jarray != null && Jarray.length() > 0 ? Jarray.getJSONObject(0) : new JSONObject();
                     if (object.toString().contains("odometer") && object.getString("odometer").equals("1")) {
                         String odometer = object.getString("odometer");
                         SharedPreferences sp = getSharedPreferences("com.ellavio.nemt_disptach_hospic", MODE_PRIVATE);
@@ -500,11 +504,13 @@ public class LoginActivity extends Activity {
                                                 return;
                                             }
                                             FCMToken = task.getResult().getToken();
+                                            sendRegistrationIdToBackend1(FCMToken);
                                         }
                                     });
+                        } else {
+                            Log.d("FMAINFRAGMENT",FCMToken+"");
+                            sendRegistrationIdToBackend1(FCMToken);
                         }
-                        Log.d("FMAINFRAGMENT",FCMToken+"");
-                        sendRegistrationIdToBackend1(FCMToken);
                     } else {
                         String error = userDataResp.getString("error");
                         Toast.makeText(LoginActivity.this, error + "", Toast.LENGTH_LONG).show();
@@ -512,12 +518,13 @@ public class LoginActivity extends Activity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(LoginActivity.this, "Internet/Domain Issue.Try Again! ", Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                Log.i("dfdgfdgb", error.getMessage());
+                Log.i("dfdgfdgb", "" + error.getMessage());
                 progress.cancel();
                 Toast.makeText(getApplicationContext(), "Internet/Domain Issue.Try Again! ", Toast.LENGTH_LONG).show();
                 error.printStackTrace(System.out);
@@ -542,6 +549,7 @@ public class LoginActivity extends Activity {
         try {
             JSONArray dataArray = vehicleListEvt1.getJSONArray("data");
             vehicleStringList = new CharSequence[dataArray.length()];
+            vehicleObjectDataModelList.clear();
             VehicleObjectDataModel vehicleObjectDataModel;
             for (int i = 0; i < dataArray.length(); i++) {
                 JSONObject dataArrayObj = dataArray.getJSONObject(i);

@@ -61,7 +61,7 @@ public class MainFragmentActivity extends FragmentActivity  {
     private RecieptScreenFragment recieptScreenFragment;
     private LocationMapFragment locationMapFragment;
     private List fragmentsList;
-    private static ProgressDialog progress;
+    private ProgressDialog progress;
     private static AsyncHttpClient asHclient = new AsyncHttpClient();
     String Username,paySummary="",extraQuestion="";
     Context context;
@@ -87,7 +87,8 @@ public class MainFragmentActivity extends FragmentActivity  {
         progress = new ProgressDialog(this);
         UserDataSingleton.getInstance(this).updateObjectOnLogin();
         PowerManager powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
-        powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"MyWakeLock").acquire();
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"MyWakeLock");
+        wakeLock.acquire();
         Intent sensorService = new Intent(MainFragmentActivity.this, TestServices.class);
         sensorService.setAction("Start");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -108,7 +109,7 @@ public class MainFragmentActivity extends FragmentActivity  {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if(wakeLock!=null){
+        if(wakeLock!=null && wakeLock.isHeld()){
             wakeLock.release();
         }
     }
@@ -228,11 +229,10 @@ public class MainFragmentActivity extends FragmentActivity  {
         params.put("username", Username.trim());
         params.put("password", Password.trim());
         String Url="https://"+ udp.domain +"/android/driver_login.php?action=logout" +
-                "&driverID="+ udp.drv_code.trim()+"&username="+Username.trim()+
-                "&password="+Password.trim();
+                "&driverID="+ udp.drv_code.trim();
 
 
-        asHclient.get(Url,params, new AsyncHttpResponseHandler()
+        asHclient.post(Url,params, new AsyncHttpResponseHandler()
         {
             @Override
             public void onStart() {
@@ -292,6 +292,8 @@ public class MainFragmentActivity extends FragmentActivity  {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(MainFragmentActivity.this,"Retry..."
+                            ,Toast.LENGTH_LONG).show();
                 }
             }
 

@@ -289,6 +289,8 @@ public class QuestionAnswerActivity extends Activity {
                 } catch (Exception e) {
                     Log.e("Newcheckingggg", "  " + e.getMessage());
                     Log.e("Newcheckingggg", "  Catch is running");
+                    progressdialog.dismiss();
+                    Toast.makeText(QuestionAnswerActivity.this, "Internet/Domain Issue.Try Again! ", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -402,7 +404,8 @@ public class QuestionAnswerActivity extends Activity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Every activity result is handed to the adapter that implements CustomOnActivtyResult.
-        listen.onActivityResultMine(requestCode,resultCode,data);
+        // Every activity result is handed to the adapter that implements CustomOnActivtyResult,
+        // once a load has made one.
+        if (listen != null) listen.onActivityResultMine(requestCode,resultCode,data);
     }
 }

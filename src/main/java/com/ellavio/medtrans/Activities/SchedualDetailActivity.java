@@ -195,6 +195,7 @@ public class SchedualDetailActivity extends Activity
 											edtMillage.setError("Field required");
 										}
 										else {
+											dialog1.dismiss();
 											Log.e("Checkinggggg",drop_signature+"   main else drop");
 											if (drop_signature.equalsIgnoreCase("1")) {
 												UserDataSingleton instance = UserDataSingleton.getInstance(SchedualDetailActivity.this);
@@ -500,8 +501,8 @@ public class SchedualDetailActivity extends Activity
 		params.put("tripID", schedualObjectDataModel.tdid.trim());
 		params.put("username", Username.trim());
 		params.put("password", Password.trim());
-		String encodedUrl = "https://" + instance.domain.trim() + "/android/driver_schedule.php?action="+callStatus+"&driverID=" + instance.drv_code.trim() + "&tripID=" + schedualObjectDataModel.tdid.trim() + "&username=" + Username.trim() + "&password=" + Password.trim();
-		asHclient.get(encodedUrl, params, new AsyncHttpResponseHandler()
+		String encodedUrl = "https://" + instance.domain.trim() + "/android/driver_schedule.php?action="+callStatus+"&driverID=" + instance.drv_code.trim() + "&tripID=" + schedualObjectDataModel.tdid.trim();
+		asHclient.post(encodedUrl, params, new AsyncHttpResponseHandler()
 		{
 			@Override
 			public void onStart()
@@ -534,6 +535,7 @@ public class SchedualDetailActivity extends Activity
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					Toast.makeText(SchedualDetailActivity.this, "Call status not updated.Kindly go back and refresh call schedule list", Toast.LENGTH_LONG).show();
 				}
 			}
 
@@ -572,8 +574,8 @@ public class SchedualDetailActivity extends Activity
 		params.put("password", Password);
 		params.put("tripstatus", Status);
 		params.put("endMilage", endMilage);
-		String encodedUrl = "https://" + instance.domain + "/android/driver_schedule.php?action=updateCurrentTrip_Status&driverID=" + instance.drv_code + "&tripID=" + schedualObjectDataModel.tdid + "&tripstatus=" + Status + "&username=" + Username + "&password=" + Password;
-		asHclient.get(encodedUrl, params, new AsyncHttpResponseHandler()
+		String encodedUrl = "https://" + instance.domain + "/android/driver_schedule.php?action=updateCurrentTrip_Status&driverID=" + instance.drv_code + "&tripID=" + schedualObjectDataModel.tdid + "&tripstatus=" + Status;
+		asHclient.post(encodedUrl, params, new AsyncHttpResponseHandler()
 		{
 			@Override
 			public void onStart()
@@ -612,6 +614,7 @@ public class SchedualDetailActivity extends Activity
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					Toast.makeText(SchedualDetailActivity.this, "Call status not updated.Kindly go back and refresh call schedule list", Toast.LENGTH_LONG).show();
 				}
 			}
 

@@ -158,9 +158,8 @@ public class Signature_PD_Activity extends Activity {
     }
 
     public File getAlbumStorageDir(String albumName) {
-        // Get the directory for the user's public pictures directory.
-        File file = new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_PICTURES), albumName);
+        // Get the directory in the app's own files, which other apps cannot read.
+        File file = new File(getFilesDir(), albumName);
         if (!file.mkdirs()) {
             Log.e("SignaturePad", "Directory not created");
         }
@@ -226,6 +225,7 @@ public class Signature_PD_Activity extends Activity {
 
         } catch (IOException e) {
             e.printStackTrace();
+            if (svgFile != null) svgFile.delete();
         }
         return svgFile;
     }
@@ -245,6 +245,8 @@ public class Signature_PD_Activity extends Activity {
             params.put("myFile", sigFile, "Signature_Call_ID_");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            Toast.makeText(Signature_PD_Activity.this, "Signature not saved. Try Again!", Toast.LENGTH_SHORT).show();
+            return;
         }
         params.put("driverID", driverId);
         params.put("username", Username);
@@ -349,7 +351,7 @@ public class Signature_PD_Activity extends Activity {
                 params.put("tripstatus", Status);
                 params.put("endMilage", drop_millage);
 
-                asHclient.get("https://" + sing.domain.trim()+"/android/driver_schedule.php?action=updateCurrentTrip_Status&driverID="+ sing.drv_code.trim()+"&tripID="+tripId.trim()+"&tripstatus="+Status+"&username="+ Username.trim()+"&password="+ Password .trim(), params, new AsyncHttpResponseHandler() {
+                asHclient.post("https://" + sing.domain.trim()+"/android/driver_schedule.php?action=updateCurrentTrip_Status&driverID="+ sing.drv_code.trim()+"&tripID="+tripId.trim()+"&tripstatus="+Status, params, new AsyncHttpResponseHandler() {
 
 
             @Override
@@ -427,9 +429,9 @@ public class Signature_PD_Activity extends Activity {
             Log.d("Webserviceswe", "come in millage if on pickup sig" + odometer_millage);
         }
 
-        String sds = Uri.encode("https://" + sing.domain+"/android/driver_schedule.php?action=updateCurrentTrip_Status&driverID="+ sing.drv_code+"&tripID="+tripId+"&tripstatus=6&comments="+comments+"&paperwork="+paperwork+"&personal_belonging="+personal_belonging+"&medication="+medication+"&username="+ Username+"&password="+ Password , "@#&=*+-_.,:!?()/~'%");
+        String sds = Uri.encode("https://" + sing.domain+"/android/driver_schedule.php?action=updateCurrentTrip_Status&driverID="+ sing.drv_code+"&tripID="+tripId+"&tripstatus=6&paperwork="+paperwork+"&personal_belonging="+personal_belonging+"&medication="+medication, "@#&=*+-_.,:!?()/~'%");
 
-        asHclient.get(sds, params, new AsyncHttpResponseHandler() {
+        asHclient.post(sds, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {

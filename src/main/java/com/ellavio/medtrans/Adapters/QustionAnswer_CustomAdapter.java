@@ -150,9 +150,15 @@ public class QustionAnswer_CustomAdapter extends BaseAdapter implements CustomOn
 
                  k.not_available.setVisibility(View.VISIBLE);
 
+             } else {
+                 k.not_available.setVisibility(View.GONE);
              }
 
             k.question.setText(list.get(position).getQuestionnaire_name());
+        // A recycled row shows this question's own answer, set before the listener so it stores nothing.
+        k.mainGroup.setOnCheckedChangeListener(null);
+        String answer = list.get(position).getAnswer();
+        k.mainGroup.check(answer.equals("yes") ? R.id.yesr : answer.equals("no") ? R.id.nor : answer.equals("N/A") ? R.id.not_available : -1);
 //===========seting changed value to listdesign=================
         k.mainGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -248,7 +254,7 @@ public class QustionAnswer_CustomAdapter extends BaseAdapter implements CustomOn
             try {
                 photoFile = createImageFile();
             } catch (IOException ex) {
-
+                Toast.makeText(context, " " + ex.getMessage(), Toast.LENGTH_SHORT).show();
             }
             // If the file could not be created, the camera is not started.
             if (photoFile != null) {

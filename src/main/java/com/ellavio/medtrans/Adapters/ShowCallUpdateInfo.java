@@ -61,7 +61,7 @@ public class ShowCallUpdateInfo {
     private CallDetailSingleton callDetailSingleton = CallDetailSingleton.getInstance();
     private SchedualObjectDataModel schedualObjectDataModel = callDetailSingleton.getSchedualObjectDataModel();
     private int callUpdateStatus = 10;
-    String noshow="",Username,s_paperWorkCheckBox,s_personalBelongingsCheckBox,s_medicationCheckBox;
+    String noshow="",Username,s_paperWorkCheckBox="No",s_personalBelongingsCheckBox="No",s_medicationCheckBox="No";
     private SharedPreferences millagePref;
     private boolean millage_value=false;
     UserSessionManager um;
@@ -254,8 +254,8 @@ public class ShowCallUpdateInfo {
                                    rp.put("medication", s_medicationCheckBox);
                                    rp.put("startMilage", edtPickupMillage.getText().toString());
 
-                                   String Full_URL_Encode = Uri.encode("https://" + globalObjUserProfile.domain.trim() + "/android/driver_schedule.php?action=updateCurrentTrip_Status&driverID="+ globalObjUserProfile.drv_code.trim() +"&tripID="+ schedualObjectDataModel.tdid.trim() + "&tripstatus=6" + "&comments=" + commentsBoxET.getText().toString().replaceAll("[^A-Za-z0-9\\s]", "") + "&paperwork=" + s_paperWorkCheckBox + "&personal_belonging=" + s_personalBelongingsCheckBox + "&medication=" + s_medicationCheckBox + "&username=" + Username + "&password=" + Password, "@#&=*+-_.,:!?()/~'%");
-                                   asHclient.get(Full_URL_Encode, rp, new AsyncHttpResponseHandler() {
+                                   String Full_URL_Encode = Uri.encode("https://" + globalObjUserProfile.domain.trim() + "/android/driver_schedule.php?action=updateCurrentTrip_Status&driverID="+ globalObjUserProfile.drv_code.trim() +"&tripID="+ schedualObjectDataModel.tdid.trim() + "&tripstatus=6" + "&comments=" + commentsBoxET.getText().toString().replaceAll("[^A-Za-z0-9\\s]", "") + "&paperwork=" + s_paperWorkCheckBox + "&personal_belonging=" + s_personalBelongingsCheckBox + "&medication=" + s_medicationCheckBox, "@#&=*+-_.,:!?()/~'%");
+                                   asHclient.post(Full_URL_Encode, rp, new AsyncHttpResponseHandler() {
 
                                        @Override
                                        public void onStart() {
@@ -402,8 +402,8 @@ public class ShowCallUpdateInfo {
             rp.put("medication", s_medicationCheckBox);
         }
 
-        String Full_URL_Encode = Uri.encode("https://" + globalObjUserProfile2.domain.trim() + "/android/driver_schedule.php?action=updateCurrentTrip_Status&driverID="+ globalObjUserProfile2.drv_code.trim() +"&tripID="+ schedualObjectDataModel.tdid.trim() + "&tripstatus=" + callUpdateStatus + "&comments=" + comments.replaceAll("[^A-Za-z0-9\\s]", "") + "&paperwork=" + paperWorkStr + "&personal_belonging=" + personalBelonggingsStr + "&medication=" + mediacationStr + "&username=" + Username.trim() + "&password=" + Password.trim(), "@#&=*+-_.,:!?()/~'%");
-        asHclient.get(Full_URL_Encode, rp, new AsyncHttpResponseHandler() {
+        String Full_URL_Encode = Uri.encode("https://" + globalObjUserProfile2.domain.trim() + "/android/driver_schedule.php?action=updateCurrentTrip_Status&driverID="+ globalObjUserProfile2.drv_code.trim() +"&tripID="+ schedualObjectDataModel.tdid.trim() + "&tripstatus=" + callUpdateStatus + "&comments=" + comments.replaceAll("[^A-Za-z0-9\\s]", "") + "&paperwork=" + paperWorkStr + "&personal_belonging=" + personalBelonggingsStr + "&medication=" + mediacationStr, "@#&=*+-_.,:!?()/~'%");
+        asHclient.post(Full_URL_Encode, rp, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {
@@ -441,6 +441,7 @@ public class ShowCallUpdateInfo {
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    Toast.makeText(activity, "Call status not updated.Kindly go back and refresh call schedule list", Toast.LENGTH_LONG).show();
                 }
             }
             @Override
@@ -470,8 +471,8 @@ public class ShowCallUpdateInfo {
         rp.put("password", Password.trim());
 
 
-        String Full_URL_Encode = Uri.encode("https://" + globalObjUserProfile2.domain.trim() + "/android/driver_schedule.php?action=updateCurrentTrip_Status&driverID="+ globalObjUserProfile2.drv_code.trim() +"&tripID="+ schedualObjectDataModel.tdid.trim() + "&tripstatus=7"  + "&username=" + Username.trim() + "&password=" + Password.trim(), "@#&=*+-_.,:!?()/~'%");
-        asHclient.get(Full_URL_Encode, rp, new AsyncHttpResponseHandler() {
+        String Full_URL_Encode = Uri.encode("https://" + globalObjUserProfile2.domain.trim() + "/android/driver_schedule.php?action=updateCurrentTrip_Status&driverID="+ globalObjUserProfile2.drv_code.trim() +"&tripID="+ schedualObjectDataModel.tdid.trim() + "&tripstatus=7", "@#&=*+-_.,:!?()/~'%");
+        asHclient.post(Full_URL_Encode, rp, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {
@@ -509,6 +510,7 @@ public class ShowCallUpdateInfo {
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    Toast.makeText(activity, "Call status not updated.Kindly go back and refresh call schedule list", Toast.LENGTH_LONG).show();
                 }
             }
             @Override
@@ -566,8 +568,8 @@ public class ShowCallUpdateInfo {
                             rp.put("medication", s_medicationCheckBox);
                             rp.put("startMilage","");
 
-                            String Full_URL_Encode = Uri.encode("https://" + globalObjUserProfile.domain.trim() + "/android/driver_schedule.php?action=updateCurrentTrip_Status&driverID=" + globalObjUserProfile.drv_code.trim() + "&tripID=" + schedualObjectDataModel.tdid.trim() + "&tripstatus=6" + "&comments=" + "" + "&paperwork=" + s_paperWorkCheckBox + "&personal_belonging=" + s_personalBelongingsCheckBox + "&medication=" + s_medicationCheckBox + "&username=" + Username + "&password=" + Password, "@#&=*+-_.,:!?()/~'%");
-                            asHclient.get(Full_URL_Encode, rp, new AsyncHttpResponseHandler() {
+                            String Full_URL_Encode = Uri.encode("https://" + globalObjUserProfile.domain.trim() + "/android/driver_schedule.php?action=updateCurrentTrip_Status&driverID=" + globalObjUserProfile.drv_code.trim() + "&tripID=" + schedualObjectDataModel.tdid.trim() + "&tripstatus=6" + "&comments=" + "" + "&paperwork=" + s_paperWorkCheckBox + "&personal_belonging=" + s_personalBelongingsCheckBox + "&medication=" + s_medicationCheckBox, "@#&=*+-_.,:!?()/~'%");
+                            asHclient.post(Full_URL_Encode, rp, new AsyncHttpResponseHandler() {
 
                                 @Override
                                 public void onStart() {
@@ -661,8 +663,8 @@ public class ShowCallUpdateInfo {
             rp.put("medication", s_medicationCheckBox);
         }
 
-        String Full_URL_Encode = Uri.encode("https://" + globalObjUserProfile2.domain.trim() + "/android/driver_schedule.php?action=updateCurrentTrip_Status&driverID="+ globalObjUserProfile2.drv_code.trim() +"&tripID="+ schedualObjectDataModel.tdid.trim() + "&tripstatus=" + callUpdateStatus + "&comments=" + comments.replaceAll("[^A-Za-z0-9\\s]", "") + "&paperwork=" + paperWorkStr + "&personal_belonging=" + personalBelonggingsStr + "&medication=" + mediacationStr + "&username=" + Username.trim() + "&password=" + Password.trim(), "@#&=*+-_.,:!?()/~'%");
-        asHclient.get(Full_URL_Encode, rp, new AsyncHttpResponseHandler() {
+        String Full_URL_Encode = Uri.encode("https://" + globalObjUserProfile2.domain.trim() + "/android/driver_schedule.php?action=updateCurrentTrip_Status&driverID="+ globalObjUserProfile2.drv_code.trim() +"&tripID="+ schedualObjectDataModel.tdid.trim() + "&tripstatus=" + callUpdateStatus + "&comments=" + comments.replaceAll("[^A-Za-z0-9\\s]", "") + "&paperwork=" + paperWorkStr + "&personal_belonging=" + personalBelonggingsStr + "&medication=" + mediacationStr, "@#&=*+-_.,:!?()/~'%");
+        asHclient.post(Full_URL_Encode, rp, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {
@@ -699,6 +701,7 @@ public class ShowCallUpdateInfo {
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    Toast.makeText(activity, "Call status not updated.Kindly go back and refresh call schedule list", Toast.LENGTH_LONG).show();
                 }
             }
             @Override

@@ -183,6 +183,12 @@ public class HomeScreenFragment extends Fragment {
 		handelrCheck=false;
 	}
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		handlerForAdminMessages.removeCallbacksAndMessages(null);
+		handlerForCheckInTimer.removeCallbacksAndMessages(null);
+	}
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		handlerForAdminMessages = null ;
@@ -313,6 +319,7 @@ public class HomeScreenFragment extends Fragment {
 
 	public void  startDialogClockin()
 	{
+		odometerValue = "";
 		Dropdialog = new Dialog(getActivity());
 		Dropdialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		Dropdialog.setCanceledOnTouchOutside(false);
@@ -372,6 +379,7 @@ public class HomeScreenFragment extends Fragment {
 	}
 	public void  startDialogClockout()
 	{
+		odometerValue = "";
 		Dropdialog = new Dialog(getActivity());
 		Dropdialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		Dropdialog.setCanceledOnTouchOutside(false);
@@ -465,7 +473,7 @@ public class HomeScreenFragment extends Fragment {
 	    Log.d("DDDDDDDDDDDDDDDDDDD",""+userDataSingleton.drv_code);
 	    String domain = userDataSingleton.domain;
 	    String drv_code = userDataSingleton.drv_code;
-   	    String url = "https://"+userDataSingleton.domain+"/android/driver_message.php?driverID="+userDataSingleton.drv_code+"&driverMessage="+msgdata;
+   	    String url = "https://"+userDataSingleton.domain+"/android/driver_message.php?driverID="+userDataSingleton.drv_code;
 		url = Uri.encode(url,"@#&=*+-_.,:!?()/~'%"); 
 
 	    asHclient.get(url, params, new AsyncHttpResponseHandler() {
@@ -528,9 +536,9 @@ public class HomeScreenFragment extends Fragment {
 	    params.put("selected_value", "yes"); 
 		params.put("mileage", odometerValue);
 
-	    String url = "https://"+userDataSingleton.domain+"/android/driver_login.php?action=clockin&driverID="+userDataSingleton.drv_code+"&username=";
-		url +=Username+"&password="+Password+"&mileage="+odometerValue;
-	    asHclient.get(url, params, new AsyncHttpResponseHandler() {
+	    String url = "https://"+userDataSingleton.domain+"/android/driver_login.php?action=clockin&driverID="+userDataSingleton.drv_code;
+		url +="&mileage="+odometerValue;
+	    asHclient.post(url, params, new AsyncHttpResponseHandler() {
 	    	
 	    	@Override
 	        public void onStart() {
@@ -593,10 +601,10 @@ public class HomeScreenFragment extends Fragment {
 	    params.put("selected_value", "yes"); 
 		params.put("mileage", odometerValue);
 
-	    String url = "https://"+userDataSingleton.domain+"/android/driver_login.php?action=clockout&driverID="+userDataSingleton.drv_code+"&username=";
-		url +=Username+"&password="+Password+"&mileage="+odometerValue;
+	    String url = "https://"+userDataSingleton.domain+"/android/driver_login.php?action=clockout&driverID="+userDataSingleton.drv_code;
+		url +="&mileage="+odometerValue;
 
-	    asHclient.get(url, params, new AsyncHttpResponseHandler() {
+	    asHclient.post(url, params, new AsyncHttpResponseHandler() {
 	    	
 	    	@Override
 	        public void onStart() {
@@ -655,11 +663,12 @@ public class HomeScreenFragment extends Fragment {
 
 		// logged only, so it leaves out the credentials
 		String url = "https://"+userDataSingleton.domain+"/android/driver_schedule.php?action=GetMessages&driverID="+userDataSingleton.drv_code;
-		StringRequest TripRequest = new StringRequest(Request.Method.GET,
-				"https://"+userDataSingleton.domain+"/android/driver_schedule.php?action=GetMessages&driverID="+userDataSingleton.drv_code+"&username="+Username+"&password="+Password,
+		StringRequest TripRequest = new StringRequest(Request.Method.POST,
+				"https://"+userDataSingleton.domain+"/android/driver_schedule.php?action=GetMessages&driverID="+userDataSingleton.drv_code,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
+						if (getActivity() == null) return;
 						Log.e("homescrFrag",url);
 						try {
 							boolean userCheckInStatus = getActivity()

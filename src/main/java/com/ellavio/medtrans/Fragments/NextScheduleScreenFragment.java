@@ -170,9 +170,9 @@ public class NextScheduleScreenFragment extends Fragment {
 
 
         String URL = "https://" + userDataSingleton.domain + "/android/driver_schedule.php?";
-        URL = URL + "action=getnextday_List&driverID=" + userDataSingleton.drv_code.trim() + "&username=" + Username.trim() + "&password=" + Password.trim();
+        URL = URL + "action=getnextday_List&driverID=" + userDataSingleton.drv_code.trim();
 
-        asHclient.get(URL, params, new AsyncHttpResponseHandler() {
+        asHclient.post(URL, params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
                 if (progress != null && !progress.isShowing()) {
@@ -187,6 +187,7 @@ public class NextScheduleScreenFragment extends Fragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                if (getActivity() == null) return;
                 try {
 
                     String res = new String(response, "UTF-8");
@@ -212,11 +213,15 @@ public class NextScheduleScreenFragment extends Fragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity().getApplicationContext(), "Internet/Domain Issue.Try Again! ",
+                            Toast.LENGTH_LONG).show();
+                    reInitLinearLayouts();
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable error) {
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity().getApplicationContext(), "Internet/Domain Issue.Try Again! ",
                         Toast.LENGTH_LONG).show();
                 error.printStackTrace(System.out);

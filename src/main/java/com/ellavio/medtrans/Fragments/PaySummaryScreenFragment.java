@@ -167,6 +167,8 @@ public class PaySummaryScreenFragment extends Fragment {
             updateTextView(payDetailesDataModel);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), "No Payment Details Available",
+                    Toast.LENGTH_LONG).show();
         }
     }
 
@@ -223,9 +225,9 @@ public class PaySummaryScreenFragment extends Fragment {
 
 
         String URL = "https://" + userDataSingleton.domain.trim() + "/android/driver_schedule.php?";
-        URL = URL + "action=getpay_detail&driverID=" + userDataSingleton.drv_code.trim() + "&username=" + Username.trim() + "&password=" + Password.trim();
+        URL = URL + "action=getpay_detail&driverID=" + userDataSingleton.drv_code.trim();
 
-        asHclient.get(URL, params, new AsyncHttpResponseHandler() {
+        asHclient.post(URL, params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
 
@@ -238,6 +240,7 @@ public class PaySummaryScreenFragment extends Fragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                if (getActivity() == null) return;
                 try {
 
                     String res = new String(response, "UTF-8");
@@ -264,7 +267,9 @@ public class PaySummaryScreenFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable error) {
-
+                if (getActivity() == null) return;
+                Toast.makeText(getActivity(), "Internet/Domain Issue.Try Again! ",
+                        Toast.LENGTH_LONG).show();
                 error.printStackTrace(System.out);
             }
 

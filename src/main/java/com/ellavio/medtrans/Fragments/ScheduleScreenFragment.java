@@ -166,6 +166,7 @@ public class ScheduleScreenFragment extends Fragment {
     public void onPause() {
         super.onPause();
         handelrCheck=false;
+        handlerForcalls.removeCallbacksAndMessages(null);
 
     }
 
@@ -271,25 +272,23 @@ public class ScheduleScreenFragment extends Fragment {
             if (shortingTempCount > 0) {
                 for (int i = 0; i < shortingTempCount; i++) {
 
-                    for (int j = i + 2; j < shortingTempCount; j++) {
+                    for (int j = i + 1; j < shortingTempCount; j++) {
 
                         String valueHours1 = shortingTemp.get(i).pck_time;
                         String valueMinutes1 = shortingTemp.get(i).pck_time;
                         int value1 = (Integer.parseInt(valueHours1.substring(0, 2)) * 10000)
-                                + (Integer.parseInt(valueMinutes1.substring(3, 5)) * 100)
                                 + (Integer.parseInt(valueMinutes1.substring(3, 5)) * 100);
 
-                        String valueHours2 = shortingTemp.get(i).pck_time;
-                        String valueMinutes2 = shortingTemp.get(i).pck_time;
+                        String valueHours2 = shortingTemp.get(j).pck_time;
+                        String valueMinutes2 = shortingTemp.get(j).pck_time;
                         int value2 = (Integer.parseInt(valueHours2.substring(0, 2)) * 10000)
-                                + (Integer.parseInt(valueMinutes2.substring(3, 5)) * 100)
-                                + (Integer.parseInt(valueMinutes1.substring(3, 5)) * 100);
+                                + (Integer.parseInt(valueMinutes2.substring(3, 5)) * 100);
 
                         if (value1 > value2) {
                             SchedualObjectDataModel temp = shortingTemp.get(i);
 
-                            shortingTemp.add(i,shortingTemp.get(j));
-                            shortingTemp.add(j,temp);
+                            shortingTemp.set(i,shortingTemp.get(j));
+                            shortingTemp.set(j,temp);
 
                         }
 
@@ -432,17 +431,18 @@ public class ScheduleScreenFragment extends Fragment {
         final UserDataSingleton userDataSingleton = UserDataSingleton.getInstance(getActivity());
 
 
-        //string request is request type is GET
+        //string request is request type is POST
         RequestQueue queue = MySingleton.getInstance(getActivity()).getRequestQueue();
-        String url = "https://"+userDataSingleton.domain+"/android/driver_schedule.php?action=getPendingSchedule_List&driverID="+userDataSingleton.drv_code+"&username="+Username+"&password="+Password+"";
+        String url = "https://"+userDataSingleton.domain+"/android/driver_schedule.php?action=getPendingSchedule_List&driverID="+userDataSingleton.drv_code;
 
 
          Log.e("erschdlescfrag","https://"+userDataSingleton.domain+"/android/driver_schedule.php?action=getPendingSchedule_List&driverID="+userDataSingleton.drv_code+"\n");
-        final StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+        final StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 
 
             @Override
             public void onResponse(String responce) {
+                if (getActivity() == null) return;
 
 
                 try {
@@ -487,6 +487,7 @@ public class ScheduleScreenFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
 
                         Log.d("Res", error.toString());
                         NetworkResponse networkResponse = error.networkResponse;
@@ -501,7 +502,8 @@ public class ScheduleScreenFragment extends Fragment {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("action", "getPendingSchedule_List");
                 params.put("driverID", userDataSingleton.drv_code);
-
+                params.put("username", Username);
+                params.put("password", Password);
 
                 return params;
             }

@@ -108,7 +108,7 @@ public class TestServices extends Service implements LocationListener {
         params.put("latitude", String.valueOf(location.getLatitude()));
         params.put("longitude", String.valueOf(location.getLongitude()));
         String url = "https://" + user.domain + "/android/driver_schedule.php?action=updateDriver_Location";
-        asHclient.get(url, params, new AsyncHttpResponseHandler() {
+        asHclient.post(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 Log.d("LocationService", new String(responseBody));

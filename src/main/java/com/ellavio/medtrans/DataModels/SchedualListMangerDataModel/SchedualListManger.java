@@ -41,6 +41,7 @@ public class SchedualListManger {
                     JSONObject schedualObjJson = jsonArrayschedualObj.getJSONObject(i);
 
                     SchedualObjectDataModel schedualObjectDataModel = new SchedualObjectDataModel(schedualObjJson, this.context, true);
+                    if (schedualObjectDataModel.schedualObjectViewModel == null) continue;
 
                     schedualObjectTwoManDataModelHashMap.put(schedualObjectDataModel.tdid, schedualObjectDataModel);
                     schedualObjectTwoManDataModelList.add(schedualObjectDataModel);
@@ -62,6 +63,7 @@ public class SchedualListManger {
                 JSONObject schedualObjJson = jsonArrayschedualObj.getJSONObject(i);
 
                 SchedualObjectDataModel schedualObjectDataModel = new SchedualObjectDataModel(schedualObjJson, this.context, nextDayTripTemp);
+                if (schedualObjectDataModel.schedualObjectViewModel == null) continue;
 
                 schedualObjectDataModelHashMap.put(schedualObjectDataModel.tdid, schedualObjectDataModel);
                 schedualObjectDataModelList.add(schedualObjectDataModel);

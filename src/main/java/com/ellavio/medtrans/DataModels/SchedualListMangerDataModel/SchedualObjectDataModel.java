@@ -157,7 +157,7 @@ public class SchedualObjectDataModel {
                     }
                 }
             }
-            Log.e("getPend", "" + schedualObjJson);
+            Log.e("getPend", "" + tdid);
             SharedPreferences preferences = context.getSharedPreferences("millage_odometer_pref", Context.MODE_PRIVATE);
             if (preferences.getString("covid_show", "0").equals("1")) {
                 covid = schedualObjJson.getString("covid");
