@@ -231,15 +231,19 @@ public class TripTest extends AppTestBase {
         waitUntil("the detail to close", detail::isFinishing);
     }
 
-    @Test
-    public void pickUpSignatureIsUploadedThenTheTripIsPickedUp() {
+    /** Signs alice in and picks up trip 5001 with an odometer reading, which opens the pick-up signature. */
+    private Signature_PD_Activity pickUpToSignature() {
         signInAndClockIn("alice", "alice123");
         SchedualDetailActivity detail = open("5001");
         View dialog = statusDialog(detail);
         ((EditText) dialog.findViewById(R.id.edt_pickup_millage)).setText("34567");
         dialog.findViewById(R.id.callAcknowledgeButton).performClick();
+        return follow(detail, Signature_PD_Activity.class);
+    }
 
-        Signature_PD_Activity signature = follow(detail, Signature_PD_Activity.class);
+    @Test
+    public void pickUpSignatureIsUploadedThenTheTripIsPickedUp() {
+        Signature_PD_Activity signature = pickUpToSignature();
         sign(signature);
         signature.findViewById(R.id.save_button).performClick();
 
@@ -253,12 +257,7 @@ public class TripTest extends AppTestBase {
 
     @Test
     public void aSignatureThatCannotBeSavedIsNotSent() throws Exception {
-        signInAndClockIn("alice", "alice123");
-        SchedualDetailActivity detail = open("5001");
-        View dialog = statusDialog(detail);
-        ((EditText) dialog.findViewById(R.id.edt_pickup_millage)).setText("34567");
-        dialog.findViewById(R.id.callAcknowledgeButton).performClick();
-        Signature_PD_Activity signature = follow(detail, Signature_PD_Activity.class);
+        Signature_PD_Activity signature = pickUpToSignature();
         // A file stands where the signatures' folder goes, so nothing can be written there.
         assertTrue(new File(signature.getFilesDir(), "SignaturePad").createNewFile());
         sign(signature);
