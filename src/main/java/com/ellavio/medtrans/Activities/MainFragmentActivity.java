@@ -137,20 +137,20 @@ public class MainFragmentActivity extends FragmentActivity  {
         }
 
         mPagerAdapter  = new InitPagerAdapter(super.getSupportFragmentManager(), fragmentsList);
-        pager = (ViewPager)super.findViewById(R.id.viewpager);
+        pager = super.findViewById(R.id.viewpager);
         pager.setAdapter(mPagerAdapter);
         pager.setOffscreenPageLimit(8);
     }
     private void initButtonActions(){
         Username=um.getmsg(getApplicationContext(),"username");
         Password=um.getmsg(getApplicationContext(),"password");
-        homeScreenIB=(ImageButton)findViewById(R.id.homeScreenIB);
-        schedualScreenIB=(ImageButton)findViewById(R.id.schedualScreenIB);
-        nextSchedualScreenIB=(ImageButton)findViewById(R.id.nextSchedualScreenIB);
-        mapScreenIB=(ImageButton)findViewById(R.id.mapScreenIB);
-        payDetaliesScreenIB=(ImageButton)findViewById(R.id.payDetaliesScreenIB);
-        recipetScreenIB=(ImageButton)findViewById(R.id.recipetScreenIB);
-        logoutIB=(ImageButton)findViewById(R.id.logoutIB);
+        homeScreenIB=findViewById(R.id.homeScreenIB);
+        schedualScreenIB=findViewById(R.id.schedualScreenIB);
+        nextSchedualScreenIB=findViewById(R.id.nextSchedualScreenIB);
+        mapScreenIB=findViewById(R.id.mapScreenIB);
+        payDetaliesScreenIB=findViewById(R.id.payDetaliesScreenIB);
+        recipetScreenIB=findViewById(R.id.recipetScreenIB);
+        logoutIB=findViewById(R.id.logoutIB);
         if (paySummary.equals("0")){
             payDetaliesScreenIB.setVisibility(View.GONE);
         }

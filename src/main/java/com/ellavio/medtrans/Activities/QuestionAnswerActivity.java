@@ -71,9 +71,9 @@ public class QuestionAnswerActivity extends Activity {
         editor = getSharedPreferences("com.ellavio.nemt_disptach_hospic.user", Context.MODE_PRIVATE).edit();
 
 
-        listView = (ExpandableHeightListView) findViewById(R.id.expandable_listview);
-        title = (TextView) findViewById(R.id.titleTv);
-        nextBtn = (Button) findViewById(R.id.nextBtnn);
+        listView = findViewById(R.id.expandable_listview);
+        title = findViewById(R.id.titleTv);
+        nextBtn = findViewById(R.id.nextBtnn);
 
         progressdialog = new ProgressDialog(this);
         progressdialog.setMessage("Please Wait....");

@@ -68,7 +68,7 @@ public class Signature_PD_Activity extends Activity {
         Username = um.getmsg(getApplicationContext(), "username");
         Password = um.getmsg(getApplicationContext(), "password");
 
-        mSignaturePad = (SignaturePad) findViewById(R.id.signature_pad);
+        mSignaturePad = findViewById(R.id.signature_pad);
         mSignaturePad.setOnSignedListener(new SignaturePad.OnSignedListener() {
             @Override
             public void onStartSigning() {
@@ -123,8 +123,8 @@ public class Signature_PD_Activity extends Activity {
         }
 
 
-        mClearButton = (Button) findViewById(R.id.clear_button);
-        mSaveButton = (Button) findViewById(R.id.save_button);
+        mClearButton = findViewById(R.id.clear_button);
+        mSaveButton = findViewById(R.id.save_button);
 
         mClearButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -127,24 +127,24 @@ public class ShowCallUpdateInfo {
         Username = um.getmsg(context, "username");
         Password = um.getmsg(context, "password");
 
-        pickedStatusOptionsLinearLayout = (LinearLayout) CallStatusView.findViewById(R.id.pickedStatusOptionsLinearLayout);
-        callStatusRadioGroup = (RadioGroup) CallStatusView.findViewById(R.id.callStatusRadioGroup);
-        radio_arrived = (RadioButton) CallStatusView.findViewById(R.id.radio_arrived);
-        radio_picked = (RadioButton) CallStatusView.findViewById(R.id.radio_picked);
-        radio_notAtHome = (RadioButton) CallStatusView.findViewById(R.id.radio_notAtHome);
-        radio_notGoing = (RadioButton) CallStatusView.findViewById(R.id.radio_notGoing);
-        radio_tripCancle = (RadioButton) CallStatusView.findViewById(R.id.radio_tripCancle);
-        commentsBoxET = (EditText) CallStatusView.findViewById(R.id.commentsBoxET);
-        alertmsg = (TextView) CallStatusView.findViewById(R.id.alertmsg);
+        pickedStatusOptionsLinearLayout = CallStatusView.findViewById(R.id.pickedStatusOptionsLinearLayout);
+        callStatusRadioGroup = CallStatusView.findViewById(R.id.callStatusRadioGroup);
+        radio_arrived = CallStatusView.findViewById(R.id.radio_arrived);
+        radio_picked = CallStatusView.findViewById(R.id.radio_picked);
+        radio_notAtHome = CallStatusView.findViewById(R.id.radio_notAtHome);
+        radio_notGoing = CallStatusView.findViewById(R.id.radio_notGoing);
+        radio_tripCancle = CallStatusView.findViewById(R.id.radio_tripCancle);
+        commentsBoxET = CallStatusView.findViewById(R.id.commentsBoxET);
+        alertmsg = CallStatusView.findViewById(R.id.alertmsg);
 
-        paperWorkCheckBox = (CheckBox) CallStatusView.findViewById(R.id.paperWorkCheckBox);
-        personalBelongingsCheckBox = (CheckBox) CallStatusView.findViewById(R.id.personalBelongingsCheckBox);
-        medicationCheckBox = (CheckBox) CallStatusView.findViewById(R.id.medicationCheckBox);
+        paperWorkCheckBox = CallStatusView.findViewById(R.id.paperWorkCheckBox);
+        personalBelongingsCheckBox = CallStatusView.findViewById(R.id.personalBelongingsCheckBox);
+        medicationCheckBox = CallStatusView.findViewById(R.id.medicationCheckBox);
 
-        callAcknowledgeButton = (Button) CallStatusView.findViewById(R.id.callAcknowledgeButton);
-        callnoshowButton = (Button) CallStatusView.findViewById(R.id.callnoshowButton);
-        callCancelButton = (Button) CallStatusView.findViewById(R.id.callCancelButton);
-        edtPickupMillage = (EditText) CallStatusView.findViewById(R.id.edt_pickup_millage);
+        callAcknowledgeButton = CallStatusView.findViewById(R.id.callAcknowledgeButton);
+        callnoshowButton = CallStatusView.findViewById(R.id.callnoshowButton);
+        callCancelButton = CallStatusView.findViewById(R.id.callCancelButton);
+        edtPickupMillage = CallStatusView.findViewById(R.id.edt_pickup_millage);
         
         if (schedualObjectDataModel.status.equalsIgnoreCase("10")) {
             radio_arrived.setEnabled(false);

@@ -119,14 +119,14 @@ public class HomeScreenFragment extends Fragment {
 		VehicleName = new Save_VName();
 		String VName =VehicleName.getVehicalInfo(getActivity(),"VehicleName");
 
-		userFullNameTV = (TextView) 		_homeView.findViewById(R.id.userFullNameTV);
-		checkInTimeTV = (TextView) 			_homeView.findViewById(R.id.checkInTimeTV);
-		currentCheckInTimeTV = (TextView) 	_homeView.findViewById(R.id.currentCheckInTimeTV);
-		userAssignvehicle 	= (TextView)_homeView.findViewById(R.id.assigned_vehical);
-		userEnterdMessageTV = (EditText) 	_homeView.findViewById(R.id.userEnterdMessageTV);
-		messageSendButton 	= (Button) 		_homeView.findViewById(R.id.messageSendButton);
-		checkInCheckOutButton = (ImageButton) _homeView.findViewById(R.id.checkInCheckOutButton);
-		chatMessagesLinearLayout = (LinearLayout) _homeView.findViewById(R.id.chatMessagesLinearLayout);
+		userFullNameTV = _homeView.findViewById(R.id.userFullNameTV);
+		checkInTimeTV = _homeView.findViewById(R.id.checkInTimeTV);
+		currentCheckInTimeTV = _homeView.findViewById(R.id.currentCheckInTimeTV);
+		userAssignvehicle 	= _homeView.findViewById(R.id.assigned_vehical);
+		userEnterdMessageTV = _homeView.findViewById(R.id.userEnterdMessageTV);
+		messageSendButton 	= _homeView.findViewById(R.id.messageSendButton);
+		checkInCheckOutButton = _homeView.findViewById(R.id.checkInCheckOutButton);
+		chatMessagesLinearLayout = _homeView.findViewById(R.id.chatMessagesLinearLayout);
 		chatMessagesLinearLayout.addView(adminChatView);
 
 		userAssignvehicle.setText(""+VName);
@@ -324,18 +324,18 @@ public class HomeScreenFragment extends Fragment {
 		Dropdialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		Dropdialog.setCanceledOnTouchOutside(false);
 		Dropdialog.setContentView(R.layout.clockindropdown);
-		TextView _tv_question = (TextView) Dropdialog.findViewById(R.id.tv_question);
+		TextView _tv_question = Dropdialog.findViewById(R.id.tv_question);
 		_tv_question.setText("Is this your first clock in ?");
-		cancel = (Button) Dropdialog.findViewById(R.id.cancel);
-		update = (Button) Dropdialog.findViewById(R.id.upadte);
-		ed_ord = (EditText) Dropdialog.findViewById(R.id.edin_or); 
-		radioGroup = (RadioGroup)Dropdialog.findViewById(R.id.radio);
-		odo_layout= (LinearLayout) Dropdialog.findViewById(R.id.odo_layout);
+		cancel = Dropdialog.findViewById(R.id.cancel);
+		update = Dropdialog.findViewById(R.id.upadte);
+		ed_ord = Dropdialog.findViewById(R.id.edin_or); 
+		radioGroup = Dropdialog.findViewById(R.id.radio);
+		odo_layout= Dropdialog.findViewById(R.id.odo_layout);
 		
 	    radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
     		@Override
 	    	public void onCheckedChanged(RadioGroup group, int checkedId) {    		
-	    		RadioButton checkedRadioButton = (RadioButton)  Dropdialog.findViewById(checkedId);
+	    		RadioButton checkedRadioButton = Dropdialog.findViewById(checkedId);
 	    		SelectedValue = checkedRadioButton.getText().toString();
 	    		if(SelectedValue.equalsIgnoreCase("Yes"))
 	    			odo_layout.setVisibility(View.VISIBLE);
@@ -384,18 +384,18 @@ public class HomeScreenFragment extends Fragment {
 		Dropdialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		Dropdialog.setCanceledOnTouchOutside(false);
 		Dropdialog.setContentView(R.layout.clockindropdown);
-		cancel = (Button) Dropdialog.findViewById(R.id.cancel);
-		TextView _tv_question = (TextView) Dropdialog.findViewById(R.id.tv_question);
+		cancel = Dropdialog.findViewById(R.id.cancel);
+		TextView _tv_question = Dropdialog.findViewById(R.id.tv_question);
 		_tv_question.setText("Is this your last clock Out ?");
-		update = (Button) Dropdialog.findViewById(R.id.upadte);
-		ed_ord = (EditText) Dropdialog.findViewById(R.id.edin_or); 
-		radioGroup = (RadioGroup)Dropdialog.findViewById(R.id.radio);
-		odo_layout= (LinearLayout) Dropdialog.findViewById(R.id.odo_layout);
+		update = Dropdialog.findViewById(R.id.upadte);
+		ed_ord = Dropdialog.findViewById(R.id.edin_or); 
+		radioGroup = Dropdialog.findViewById(R.id.radio);
+		odo_layout= Dropdialog.findViewById(R.id.odo_layout);
 		
 	    radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
     		@Override
 	    	public void onCheckedChanged(RadioGroup group, int checkedId) {    		
-	    		RadioButton checkedRadioButton = (RadioButton)  Dropdialog.findViewById(checkedId);
+	    		RadioButton checkedRadioButton = Dropdialog.findViewById(checkedId);
 	    		SelectedValue = checkedRadioButton.getText().toString();
 	    		if(SelectedValue.equalsIgnoreCase("Yes"))
 	    			odo_layout.setVisibility(View.VISIBLE);
@@ -444,8 +444,8 @@ public class HomeScreenFragment extends Fragment {
     	String message  = userEnterdMessageTV.getText().toString();
     	LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
     	View  msgView = inflater.inflate(R.layout.infalte_send_message_user_layout, null);
-    	TextView userMessageTV = (TextView) msgView.findViewById(R.id.userMessageTV);
-    	TextView userRoundTV = (TextView) msgView.findViewById(R.id.userRound);
+    	TextView userMessageTV = msgView.findViewById(R.id.userMessageTV);
+    	TextView userRoundTV = msgView.findViewById(R.id.userRound);
     	userMessageTV.setText(message);
         chatMessagesLinearLayout.addView(msgView);
         userRoundTV.setText(userDataSingleton.fname);
@@ -457,7 +457,7 @@ public class HomeScreenFragment extends Fragment {
     	String message  = msgaaya;
     	LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
     	View  msgView = inflater.inflate(R.layout.infalte_send_message_admin_layout, null);
-    	TextView userMessageTV = (TextView) msgView.findViewById(R.id.adminMessageTV);
+    	TextView userMessageTV = msgView.findViewById(R.id.adminMessageTV);
     	userMessageTV.setText(message);
     	userMessageTV.setMovementMethod(new ScrollingMovementMethod());
         chatMessagesLinearLayout.addView(msgView);

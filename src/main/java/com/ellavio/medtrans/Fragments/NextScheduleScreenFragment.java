@@ -55,9 +55,9 @@ public class NextScheduleScreenFragment extends Fragment {
         Password = um.getmsg(getActivity(), "password");
 
 
-        pendingScheduleLinearLayout = (LinearLayout) Layout.findViewById(R.id.pendingScheduleLinearLayout);
-        pendingNoSchedualTV = (TextView) Layout.findViewById(R.id.pendingNoSchedualTV);
-        nextdayschedulatitle = (TextView) Layout.findViewById(R.id.nextdayschedulatitle);
+        pendingScheduleLinearLayout = Layout.findViewById(R.id.pendingScheduleLinearLayout);
+        pendingNoSchedualTV = Layout.findViewById(R.id.pendingNoSchedualTV);
+        nextdayschedulatitle = Layout.findViewById(R.id.nextdayschedulatitle);
 
         progress = new ProgressDialog(getActivity());
         mPullRefreshScrollView = Layout.findViewById(R.id.swipeContainer);

@@ -82,32 +82,32 @@ public class PaySummaryScreenFragment extends Fragment {
         Username = um.getmsg(getActivity(), "username");
         Password = um.getmsg(getActivity(), "password");
 
-        currentPayPeriodLabel = (TextView) Layout.findViewById(R.id.currentPayPeriodLabel);
-        currentPay_totalHours = (TextView) Layout.findViewById(R.id.currentPay_totalHours);
-        currentPay_overTimeHours = (TextView) Layout.findViewById(R.id.currentPay_overTimeHours);
-        currentPay_hourlyRate = (TextView) Layout.findViewById(R.id.currentPay_hourlyRate);
-        currentPay_payableAmount = (TextView) Layout.findViewById(R.id.currentPay_payableAmount);
+        currentPayPeriodLabel = Layout.findViewById(R.id.currentPayPeriodLabel);
+        currentPay_totalHours = Layout.findViewById(R.id.currentPay_totalHours);
+        currentPay_overTimeHours = Layout.findViewById(R.id.currentPay_overTimeHours);
+        currentPay_hourlyRate = Layout.findViewById(R.id.currentPay_hourlyRate);
+        currentPay_payableAmount = Layout.findViewById(R.id.currentPay_payableAmount);
 
-        lastPayPeriodLabel = (TextView) Layout.findViewById(R.id.lastPayPeriodLabel);
-        lastPay_totalHours = (TextView) Layout.findViewById(R.id.lastPay_totalHours);
-        lastPay_overTimeHours = (TextView) Layout.findViewById(R.id.lastPay_overTimeHours);
-        lastPay_hourlyRate = (TextView) Layout.findViewById(R.id.lastPay_hourlyRate);
-        lastPay_payableAmount = (TextView) Layout.findViewById(R.id.lastPay_payableAmount);
+        lastPayPeriodLabel = Layout.findViewById(R.id.lastPayPeriodLabel);
+        lastPay_totalHours = Layout.findViewById(R.id.lastPay_totalHours);
+        lastPay_overTimeHours = Layout.findViewById(R.id.lastPay_overTimeHours);
+        lastPay_hourlyRate = Layout.findViewById(R.id.lastPay_hourlyRate);
+        lastPay_payableAmount = Layout.findViewById(R.id.lastPay_payableAmount);
 
-        yesterday_hours = (TextView) Layout.findViewById(R.id.yesterday_hours);
-        yesterday_overTimeHours = (TextView) Layout.findViewById(R.id.yesterday_overTimeHours);
-        yesterday_amount = (TextView) Layout.findViewById(R.id.yesterday_amount);
-        yesterday_status = (TextView) Layout.findViewById(R.id.yesterday_status);
-        ackBtn = (Button) Layout.findViewById(R.id.ackBtn);
+        yesterday_hours = Layout.findViewById(R.id.yesterday_hours);
+        yesterday_overTimeHours = Layout.findViewById(R.id.yesterday_overTimeHours);
+        yesterday_amount = Layout.findViewById(R.id.yesterday_amount);
+        yesterday_status = Layout.findViewById(R.id.yesterday_status);
+        ackBtn = Layout.findViewById(R.id.ackBtn);
         userDataSingleton = UserDataSingleton.getInstance(getActivity());
 
 
-        currentPay_cr_runs = (TextView) Layout.findViewById(R.id.currentPay_cr_runs);
-        currentPay_cr_miles = (TextView) Layout.findViewById(R.id.currentPay_cr_miles);
-        lastPay_last_runs = (TextView) Layout.findViewById(R.id.lastPay_last_runs);
-        lastPay_last_miles = (TextView) Layout.findViewById(R.id.lastPay_last_miles);
-        yesterday_pr_runs = (TextView) Layout.findViewById(R.id.yesterday_pr_runs);
-        yesterday_pr_miles = (TextView) Layout.findViewById(R.id.yesterday_pr_miles);
+        currentPay_cr_runs = Layout.findViewById(R.id.currentPay_cr_runs);
+        currentPay_cr_miles = Layout.findViewById(R.id.currentPay_cr_miles);
+        lastPay_last_runs = Layout.findViewById(R.id.lastPay_last_runs);
+        lastPay_last_miles = Layout.findViewById(R.id.lastPay_last_miles);
+        yesterday_pr_runs = Layout.findViewById(R.id.yesterday_pr_runs);
+        yesterday_pr_miles = Layout.findViewById(R.id.yesterday_pr_miles);
 
         progress = new ProgressDialog(getActivity());
         mPullRefreshScrollView = Layout.findViewById(R.id.swipeContainer);

@@ -84,21 +84,21 @@ public class ScheduleScreenFragment extends Fragment {
         Password=um.getmsg(getActivity(),"password");
 
         //setting layouts fr curret, remaining, pending
-        currentScheduleLinearLayout = (LinearLayout) rootView.findViewById(R.id.currentScheduleLinearLayout);
-        nextScheduleLinearLayout = (LinearLayout) rootView.findViewById(R.id.nextScheduleLinearLayout);
-        twoManTeamScheduleLinearLayout = (LinearLayout) rootView.findViewById(R.id.twoManTeamScheduleLinearLayout);
-        remainingScheduleLinearLayout = (LinearLayout) rootView.findViewById(R.id.remainingScheduleLinearLayout);
-        pendingScheduleLinearLayout = (LinearLayout) rootView.findViewById(R.id.pendingScheduleLinearLayout);
-        Id_two_man_layout=(LinearLayout)rootView.findViewById(R.id.id_two_man_layout);
+        currentScheduleLinearLayout = rootView.findViewById(R.id.currentScheduleLinearLayout);
+        nextScheduleLinearLayout = rootView.findViewById(R.id.nextScheduleLinearLayout);
+        twoManTeamScheduleLinearLayout = rootView.findViewById(R.id.twoManTeamScheduleLinearLayout);
+        remainingScheduleLinearLayout = rootView.findViewById(R.id.remainingScheduleLinearLayout);
+        pendingScheduleLinearLayout = rootView.findViewById(R.id.pendingScheduleLinearLayout);
+        Id_two_man_layout=rootView.findViewById(R.id.id_two_man_layout);
 
 
         //setting tv for schedule
-        Scheduletitle = (TextView) rootView.findViewById(R.id.Scheduletitle);
-        currentNoSchedualTV = (TextView) rootView.findViewById(R.id.currentNoSchedualTV);
-        nextNoSchedualTV = (TextView) rootView.findViewById(R.id.nextNoSchedualTV);
-        twoManTeamNoSchedualTV =(TextView) rootView.findViewById(R.id.twoManTeamNoSchedualTV);
-        remainingNoSchedualTV = (TextView) rootView.findViewById(R.id.remainingNoSchedualTV);
-        pendingNoSchedualTV = (TextView) rootView.findViewById(R.id.pendingNoSchedualTV);
+        Scheduletitle = rootView.findViewById(R.id.Scheduletitle);
+        currentNoSchedualTV = rootView.findViewById(R.id.currentNoSchedualTV);
+        nextNoSchedualTV = rootView.findViewById(R.id.nextNoSchedualTV);
+        twoManTeamNoSchedualTV =rootView.findViewById(R.id.twoManTeamNoSchedualTV);
+        remainingNoSchedualTV = rootView.findViewById(R.id.remainingNoSchedualTV);
+        pendingNoSchedualTV = rootView.findViewById(R.id.pendingNoSchedualTV);
         progress = new ProgressDialog(getActivity());
 
 
