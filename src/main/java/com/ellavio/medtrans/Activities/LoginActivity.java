@@ -107,7 +107,7 @@ public class LoginActivity extends Activity {
         manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         initView();
         initActions();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getPermissions();
         }
         VehicleName = new Save_VName();

@@ -64,10 +64,6 @@ public class QustionAnswer_CustomAdapter extends BaseAdapter implements CustomOn
         list=object.getList();
     }
 
-    /**
-     * Same value as Activity.RESULT_OK.
-     */
-    public static final int RESULT_OK = -1;
     static final int REQUEST_TAKE_PHOTO = 1;
     final int PIC_CROP =1;
 
@@ -75,7 +71,7 @@ public class QustionAnswer_CustomAdapter extends BaseAdapter implements CustomOn
     public void onActivityResultMine(int requestCode, int resultCode, Intent data) {
         // The camera wrote the full image to photoURI (EXTRA_OUTPUT), so the returned intent is
         // not read.
-        if ((requestCode == REQUEST_TAKE_PHOTO) && (resultCode == RESULT_OK)) {
+        if ((requestCode == REQUEST_TAKE_PHOTO) && (resultCode == Activity.RESULT_OK)) {
             try {
                 photo = MediaStore.Images.Media.getBitmap(context.getContentResolver(), photoURI);
                 // The preview gets the full-size bitmap. The stored copy is forced to 500x500

@@ -104,7 +104,7 @@ public class ShowCallUpdateInfo {
         Password = um.getmsg(context, "password");
 
         if (schedualObjectDataModel.status.equalsIgnoreCase("10")) {
-            millagePref = context.getSharedPreferences("millage_odometer_pref", 0);
+            millagePref = context.getSharedPreferences("millage_odometer_pref", Context.MODE_PRIVATE);
             millage_value = millagePref.getBoolean("showOdoMeterMillage", false);
             callUpdateStatus = 6;
             if(millagePref.getBoolean("showOdoMeterMillage",false)){
@@ -150,7 +150,7 @@ public class ShowCallUpdateInfo {
             radio_arrived.setEnabled(false);
             radio_arrived.setVisibility(View.GONE);
             radio_picked.setChecked(true);
-            millagePref = context.getSharedPreferences("millage_odometer_pref", 0);
+            millagePref = context.getSharedPreferences("millage_odometer_pref", Context.MODE_PRIVATE);
             millage_value = millagePref.getBoolean("showOdoMeterMillage", false);
            if(millagePref.getBoolean("showOdoMeterMillage",false)){
                edtPickupMillage.setVisibility(View.VISIBLE);
@@ -211,7 +211,7 @@ public class ShowCallUpdateInfo {
         callAcknowledgeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                millagePref = context.getSharedPreferences("millage_odometer_pref", 0);
+                millagePref = context.getSharedPreferences("millage_odometer_pref", Context.MODE_PRIVATE);
                 Toast.makeText(context,""+millagePref.getString("pick_signature","0"),Toast.LENGTH_SHORT).show();
                         if (callUpdateStatus == 6) {
                 if(millage_value){
@@ -220,7 +220,7 @@ public class ShowCallUpdateInfo {
 
                                if (millagePref.getString("pick_signature", "0").equals("1")){
                                    Toast.makeText(context, "comming3", Toast.LENGTH_SHORT).show();
-                                   millagePref = context.getSharedPreferences("millage_odometer_pref", 0);
+                                   millagePref = context.getSharedPreferences("millage_odometer_pref", Context.MODE_PRIVATE);
                                    Intent intent = new Intent(activity, Signature_PD_Activity.class);
                                    intent.putExtra("DriverId", globalObjUserProfile.drv_code);
                                    intent.putExtra("DomainUrl", globalObjUserProfile.domain);
@@ -528,14 +528,14 @@ public class ShowCallUpdateInfo {
     }
 
     private void withOutDialog(){
-        millagePref = context.getSharedPreferences("millage_odometer_pref", 0);
+        millagePref = context.getSharedPreferences("millage_odometer_pref", Context.MODE_PRIVATE);
         if (callUpdateStatus == 6) {
             if (millage_value){
                 final UserDataSingleton globalObjUserProfile = UserDataSingleton.getInstance(activity);
 
                         if (millagePref.getString("pick_signature", "0").equals("1")){
 
-                            millagePref = context.getSharedPreferences("millage_odometer_pref", 0);
+                            millagePref = context.getSharedPreferences("millage_odometer_pref", Context.MODE_PRIVATE);
                             Intent intent = new Intent(activity, Signature_PD_Activity.class);
                             intent.putExtra("DriverId", globalObjUserProfile.drv_code);
                             intent.putExtra("DomainUrl", globalObjUserProfile.domain);
