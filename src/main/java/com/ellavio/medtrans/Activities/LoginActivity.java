@@ -342,24 +342,24 @@ public class LoginActivity extends Activity {
                 }
             }
 
-            String vehicleStatus = "1";
+            String dropSignature = "1";
 
             if (object.has("drop_signature")) {
-                vehicleStatus = object.getString("drop_signature");
+                dropSignature = object.getString("drop_signature");
 
                 millagePref = getSharedPreferences("millage_odometer_pref", MODE_PRIVATE);
                 SharedPreferences.Editor editor = millagePref.edit();
-                editor.putString("drop_off_signature", vehicleStatus);
-                Log.e("Checkinggggg", "Comming in drop sig if    " + vehicleStatus);
+                editor.putString("drop_off_signature", dropSignature);
+                Log.e("Checkinggggg", "Comming in drop sig if    " + dropSignature);
 
                 editor.apply();
 
             }
-            String noShow1;
+            String noShow;
             if (object.has("noshow")) {
-                noShow1 = object.getString("noshow");
+                noShow = object.getString("noshow");
             } else {
-                noShow1 = "0";
+                noShow = "0";
             }
 
             String drvcode = object.getString("drv_code");
@@ -370,8 +370,8 @@ public class LoginActivity extends Activity {
 
 
             //Saving values to editor
-            um.setmsg(getApplicationContext(), "noshow", noShow1);
-            um.setmsg(getApplicationContext(), "drop_signature", vehicleStatus);
+            um.setmsg(getApplicationContext(), "noshow", noShow);
+            um.setmsg(getApplicationContext(), "drop_signature", dropSignature);
 
             um.setmsg(getApplicationContext(), "hourformat", hourformat);
 
@@ -471,24 +471,23 @@ public class LoginActivity extends Activity {
                     if (object.toString().contains("odometer") && object.getString("odometer").equals("1")) {
                         String odometer = object.getString("odometer");
                         SharedPreferences sp = getSharedPreferences("com.ellavio.nemt_disptach_hospic", MODE_PRIVATE);
-                        SharedPreferences.Editor edit2 = sp.edit();
-                        edit2.putString("odometer", odometer);
+                        SharedPreferences.Editor editor = sp.edit();
+                        editor.putString("odometer", odometer);
 
 
-                        edit2.apply();
+                        editor.apply();
                     }
 
-                    JSONObject userDataResp = userdataResponse;
-                    Log.e("Checkingg", "" + userDataResp);
-                    String status = userDataResp.getString("status");
+                    Log.e("Checkingg", "" + userdataResponse);
+                    String status = userdataResponse.getString("status");
                     if (status.equalsIgnoreCase("true")) {
                         userNameStr = userNameET.getText().toString();
                         userPasswordStr = userPasswordET.getText().toString();
                         um.setmsg(mcontext, "username", userNameStr);
                         um.setmsg(mcontext, "password", userPasswordStr);
-                        Log.e("Checkinggggg  ", "" + userDataResp);
+                        Log.e("Checkinggggg  ", "" + userdataResponse);
                         Log.e("Checkinggggg  ", status + " ; STATUSSSSS");
-                        updateUserLogin(userDataResp);
+                        updateUserLogin(userdataResponse);
                         SharedPreferences.Editor editor = getSharedPreferences("com.ellavio.nemt_disptach_hospic", MODE_PRIVATE).edit();
 
                         editor.putString("UserLoginData", r);
@@ -504,15 +503,15 @@ public class LoginActivity extends Activity {
                                                 return;
                                             }
                                             FCMToken = task.getResult().getToken();
-                                            sendRegistrationIdToBackend1(FCMToken);
+                                            sendRegistrationIdToBackend(FCMToken);
                                         }
                                     });
                         } else {
                             Log.d("FMAINFRAGMENT",FCMToken+"");
-                            sendRegistrationIdToBackend1(FCMToken);
+                            sendRegistrationIdToBackend(FCMToken);
                         }
                     } else {
-                        String error = userDataResp.getString("error");
+                        String error = userdataResponse.getString("error");
                         Toast.makeText(LoginActivity.this, error + "", Toast.LENGTH_LONG).show();
                         Log.d("LoginWebservices", "https://" + userDomainStr + "/android/driver_login.php?action=login&username=" + userNameStr);
                     }
@@ -544,10 +543,10 @@ public class LoginActivity extends Activity {
 
     }
 
-    private void updateVehicleList(JSONObject vehicleListEvt1) {
+    private void updateVehicleList(JSONObject vehicleListResponse) {
         Gson gson = new Gson();
         try {
-            JSONArray dataArray = vehicleListEvt1.getJSONArray("data");
+            JSONArray dataArray = vehicleListResponse.getJSONArray("data");
             vehicleStringList = new CharSequence[dataArray.length()];
             vehicleObjectDataModelList.clear();
             VehicleObjectDataModel vehicleObjectDataModel;
@@ -676,49 +675,49 @@ public class LoginActivity extends Activity {
 
         int foregroundPermission = checkCallingOrSelfPermission(Manifest.permission.FOREGROUND_SERVICE);
 
-        int loc = checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
-        int loc_1 = checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
-        int per = checkCallingOrSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE);
-        int per_1 = checkCallingOrSelfPermission(Manifest.permission.INTERNET);
-        int per_2 = checkCallingOrSelfPermission(Manifest.permission.ACCESS_WIFI_STATE);
-        int per_3 = checkCallingOrSelfPermission(Manifest.permission.CHANGE_WIFI_STATE);
+        int fineLocation = checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+        int coarseLocation = checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
+        int networkState = checkCallingOrSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE);
+        int internet = checkCallingOrSelfPermission(Manifest.permission.INTERNET);
+        int wifiState = checkCallingOrSelfPermission(Manifest.permission.ACCESS_WIFI_STATE);
+        int changeWifiState = checkCallingOrSelfPermission(Manifest.permission.CHANGE_WIFI_STATE);
         int storage = checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int camera = checkCallingOrSelfPermission(Manifest.permission.CAMERA);
-        int cns = checkCallingOrSelfPermission(Manifest.permission.CHANGE_NETWORK_STATE);
-        int gtac = checkCallingOrSelfPermission(Manifest.permission.GET_ACCOUNTS);
-        int rps = checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE);
-        int incomingRecord = checkCallingOrSelfPermission(Manifest.permission.RECEIVE_BOOT_COMPLETED);
+        int changeNetworkState = checkCallingOrSelfPermission(Manifest.permission.CHANGE_NETWORK_STATE);
+        int getAccounts = checkCallingOrSelfPermission(Manifest.permission.GET_ACCOUNTS);
+        int phoneState = checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE);
+        int bootCompleted = checkCallingOrSelfPermission(Manifest.permission.RECEIVE_BOOT_COMPLETED);
         int readStoragePermission = checkCallingOrSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
         List<String> permissions = new ArrayList<String>();
 
         if (foregroundPermission != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.FOREGROUND_SERVICE);
         }
-        if (loc != PackageManager.PERMISSION_GRANTED) {
+        if (fineLocation != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        if (rps != PackageManager.PERMISSION_GRANTED) {
+        if (phoneState != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.READ_PHONE_STATE);
         }
-        if (loc_1 != PackageManager.PERMISSION_GRANTED) {
+        if (coarseLocation != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
-        if (per != PackageManager.PERMISSION_GRANTED) {
+        if (networkState != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.ACCESS_NETWORK_STATE);
         }
-        if (per_1 != PackageManager.PERMISSION_GRANTED) {
+        if (internet != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.INTERNET);
         }
-        if (per_2 != PackageManager.PERMISSION_GRANTED) {
+        if (wifiState != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.ACCESS_WIFI_STATE);
         }
-        if (per_3 != PackageManager.PERMISSION_GRANTED) {
+        if (changeWifiState != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.CHANGE_WIFI_STATE);
         }
         if (storage != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        if (incomingRecord != PackageManager.PERMISSION_GRANTED) {
+        if (bootCompleted != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         if (readStoragePermission != PackageManager.PERMISSION_GRANTED) {
@@ -727,10 +726,10 @@ public class LoginActivity extends Activity {
         if (camera != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.CAMERA);
         }
-        if (cns != PackageManager.PERMISSION_GRANTED) {
+        if (changeNetworkState != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.CHANGE_NETWORK_STATE);
         }
-        if (gtac != PackageManager.PERMISSION_GRANTED) {
+        if (getAccounts != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.GET_ACCOUNTS);
         }
         if (!permissions.isEmpty()) {
@@ -758,7 +757,7 @@ public class LoginActivity extends Activity {
     }
 
     //FCM Driver
-    public void sendRegistrationIdToBackend1(final String regid) {
+    public void sendRegistrationIdToBackend(final String regid) {
         String udid = android.provider.Settings.Secure.getString(this.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID);
 
         UserDataSingleton.getInstance(this);

@@ -218,8 +218,8 @@ public class MainFragmentActivity extends FragmentActivity  {
         return super.onKeyDown(keyCode, event);
     }
     public void doGetLogOut(){
-        SharedPreferences settings3 = context.getSharedPreferences("millage_odometer_pref", MODE_PRIVATE);
-        settings3.edit().clear().apply();
+        SharedPreferences millagePref = context.getSharedPreferences("millage_odometer_pref", MODE_PRIVATE);
+        millagePref.edit().clear().apply();
 
         final UserDataSingleton udp = UserDataSingleton.getInstance(this);
         asHclient.setURLEncodingEnabled(false);

@@ -111,12 +111,10 @@ public class QuestionAnswerActivity extends Activity {
                     if (reqCounter == 0) {
 
                         // The five arrays are parallel, so index i in each belongs to the same
-                        // list entry. The local names do not match their contents. qest_answer
-                        // holds questionnaire names, question holds ids and questionid holds
-                        // answers.
-                        String[] qest_answer = new String[QustionAnswer_CustomAdapter.list.size()];
-                        String[] question = new String[QustionAnswer_CustomAdapter.list.size()];
-                        String[] questionid = new String[QustionAnswer_CustomAdapter.list.size()];
+                        // list entry.
+                        String[] questionNames = new String[QustionAnswer_CustomAdapter.list.size()];
+                        String[] questionIds = new String[QustionAnswer_CustomAdapter.list.size()];
+                        String[] answers = new String[QustionAnswer_CustomAdapter.list.size()];
 
                         String[] imageBase64 = new String[QustionAnswer_CustomAdapter.list.size()];
                         String[] imageNotes = new String[QustionAnswer_CustomAdapter.list.size()];
@@ -124,9 +122,9 @@ public class QuestionAnswerActivity extends Activity {
 
                         for (int i = 0; i < QustionAnswer_CustomAdapter.list.size(); i++) {
 
-                            qest_answer[i] = QustionAnswer_CustomAdapter.list.get(i).getQuestionnaire_name();
-                            question[i] = QustionAnswer_CustomAdapter.list.get(i).getId();
-                            questionid[i] = QustionAnswer_CustomAdapter.list.get(i).getAnswer();
+                            questionNames[i] = QustionAnswer_CustomAdapter.list.get(i).getQuestionnaire_name();
+                            questionIds[i] = QustionAnswer_CustomAdapter.list.get(i).getId();
+                            answers[i] = QustionAnswer_CustomAdapter.list.get(i).getAnswer();
                             imageBase64[i] = QustionAnswer_CustomAdapter.list.get(i).getImagebase64();
                             imageNotes[i] = QustionAnswer_CustomAdapter.list.get(i).getNotes();
                         }
@@ -134,7 +132,7 @@ public class QuestionAnswerActivity extends Activity {
                         // The arguments are positional. Names go to "question", ids to
                         // "questionIds" and answers to "answer". Keep this order in step with the
                         // sendQuestions parameters.
-                        sendQuestions(QustionAnswer_CustomAdapter.object.getId(), qest_answer, question, questionid, imageBase64, imageNotes);
+                        sendQuestions(QustionAnswer_CustomAdapter.object.getId(), questionNames, questionIds, answers, imageBase64, imageNotes);
 
 
                     } else {
@@ -221,43 +219,43 @@ public class QuestionAnswerActivity extends Activity {
                         nextBtn.setVisibility(View.VISIBLE);
 
 
-                        JSONArray jsonArray2 = jsonObject.getJSONArray("data");
+                        JSONArray dataArray = jsonObject.getJSONArray("data");
 
                         // Only the first entry of "data" is used. An empty array throws here and
                         // is only logged by the catch below, after the dialog is dismissed and the
                         // button shown.
-                        JSONObject jsonObject2 = jsonArray2.getJSONObject(0);
+                        JSONObject questionnaireJson = dataArray.getJSONObject(0);
 
-                        Log.e("Newcheckingg", "" + jsonObject2);
+                        Log.e("Newcheckingg", "" + questionnaireJson);
 
-                        String d_id = jsonObject2.getString("id");
-                        String d_questionnaireyper = jsonObject2.getString("questionnairetype");
-                        String d_sort_order = jsonObject2.getString("sort_order");
+                        String d_id = questionnaireJson.getString("id");
+                        String d_questionnairetype = questionnaireJson.getString("questionnairetype");
+                        String d_sort_order = questionnaireJson.getString("sort_order");
                         // The questionnaire-level is_na value is copied into every question built
                         // below.
-                        String d_is_na = jsonObject2.getString("is_na");
+                        String d_is_na = questionnaireJson.getString("is_na");
 
 
                         ArrayList<SingleQuestionHelper> list = new ArrayList<SingleQuestionHelper>();
 
-                        JSONArray array = jsonObject2.getJSONArray("questions");
+                        JSONArray array = questionnaireJson.getJSONArray("questions");
                         Log.e("Newcheckingg", "" + array);
 
                         for (int i = 0; i < array.length(); i++) {
 
 
-                            JSONObject jsonObject3 = array.getJSONObject(i);
+                            JSONObject questionJson = array.getJSONObject(i);
 
-                            String d_id2 = jsonObject3.getString("id");
-                            String d_questionnaire_name = jsonObject3.getString("questionnaire_name");
-                            String d_questionnaire_type_id = jsonObject3.getString("questionnaire_type_id");
-                            String d_is_required = jsonObject3.getString("is_required");
+                            String d_question_id = questionJson.getString("id");
+                            String d_questionnaire_name = questionJson.getString("questionnaire_name");
+                            String d_questionnaire_type_id = questionJson.getString("questionnaire_type_id");
+                            String d_is_required = questionJson.getString("is_required");
 
 
-                            list.add(new SingleQuestionHelper(d_id2, d_questionnaire_name, d_questionnaire_type_id, d_is_required, d_is_na));
+                            list.add(new SingleQuestionHelper(d_question_id, d_questionnaire_name, d_questionnaire_type_id, d_is_required, d_is_na));
                         }
 
-                        details = new QuestionAnswerHelper(d_id, d_questionnaireyper, d_sort_order, list);
+                        details = new QuestionAnswerHelper(d_id, d_questionnairetype, d_sort_order, list);
 
 
                         adap = new QustionAnswer_CustomAdapter(QuestionAnswerActivity.this, details);

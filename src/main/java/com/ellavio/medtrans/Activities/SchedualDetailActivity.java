@@ -177,13 +177,13 @@ public class SchedualDetailActivity extends Activity
 							boolean showMilage = millagePref.getBoolean("showOdoMeterMillage", false);
 							if (showMilage)
 							{
-								final Dialog dialog1 = new Dialog(SchedualDetailActivity.this);
-								dialog1.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-								dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
-								dialog1.setCancelable(false);
-								dialog1.setContentView(R.layout.dialog_drop);
-								final EditText edtMillage =dialog1.findViewById(R.id.drop_millage);
-								((Button) dialog1.findViewById(R.id.btnEnterDropMillage)).setOnClickListener(new View.OnClickListener()
+								final Dialog millageDialog = new Dialog(SchedualDetailActivity.this);
+								millageDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+								millageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+								millageDialog.setCancelable(false);
+								millageDialog.setContentView(R.layout.dialog_drop);
+								final EditText edtMillage =millageDialog.findViewById(R.id.drop_millage);
+								((Button) millageDialog.findViewById(R.id.btnEnterDropMillage)).setOnClickListener(new View.OnClickListener()
 								{
 									@Override
 									public void onClick(View view)
@@ -195,7 +195,7 @@ public class SchedualDetailActivity extends Activity
 											edtMillage.setError("Field required");
 										}
 										else {
-											dialog1.dismiss();
+											millageDialog.dismiss();
 											Log.e("Checkinggggg",drop_signature+"   main else drop");
 											if (drop_signature.equalsIgnoreCase("1")) {
 												UserDataSingleton instance = UserDataSingleton.getInstance(SchedualDetailActivity.this);
@@ -222,7 +222,7 @@ public class SchedualDetailActivity extends Activity
 										}
 									}
 								});
-								dialog1.show();
+								millageDialog.show();
 							}
 							else
 							{

@@ -429,9 +429,9 @@ public class Signature_PD_Activity extends Activity {
             Log.d("Webserviceswe", "come in millage if on pickup sig" + odometer_millage);
         }
 
-        String sds = Uri.encode("https://" + sing.domain+"/android/driver_schedule.php?action=updateCurrentTrip_Status&driverID="+ sing.drv_code+"&tripID="+tripId+"&tripstatus=6&paperwork="+paperwork+"&personal_belonging="+personal_belonging+"&medication="+medication, "@#&=*+-_.,:!?()/~'%");
+        String encodedUrl = Uri.encode("https://" + sing.domain+"/android/driver_schedule.php?action=updateCurrentTrip_Status&driverID="+ sing.drv_code+"&tripID="+tripId+"&tripstatus=6&paperwork="+paperwork+"&personal_belonging="+personal_belonging+"&medication="+medication, "@#&=*+-_.,:!?()/~'%");
 
-        asHclient.post(sds, params, new AsyncHttpResponseHandler() {
+        asHclient.post(encodedUrl, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {

@@ -58,9 +58,9 @@ public class QustionAnswer_CustomAdapter extends BaseAdapter implements CustomOn
     Bitmap photo;
     int i = 0;
 
-    public QustionAnswer_CustomAdapter(Context mCurrentActivity, QuestionAnswerHelper ob){
+    public QustionAnswer_CustomAdapter(Context mCurrentActivity, QuestionAnswerHelper questionAnswerHelper){
         context=mCurrentActivity;
-        object=ob;
+        object=questionAnswerHelper;
         list=object.getList();
     }
 
@@ -117,51 +117,51 @@ public class QustionAnswer_CustomAdapter extends BaseAdapter implements CustomOn
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         View rowView = convertView;
-        ViewHolder k;
-        LayoutInflater ll=(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        ViewHolder holder;
+        LayoutInflater inflater=(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Recycled rows reuse the ViewHolder kept in the view's tag.
         if (rowView == null) {
-            rowView = ll.inflate(R.layout.qustionanswers_customdesign, null);
-            k = new ViewHolder();
-            k.question =  rowView.findViewById(R.id.questionTv);
-            k.requiredTv =  rowView.findViewById(R.id.requiredTv);
-            k.mainGroup=rowView.findViewById(R.id.rgroup);
-            k.not_available=rowView.findViewById(R.id.not_available);
-            rowView.setTag(k);
+            rowView = inflater.inflate(R.layout.qustionanswers_customdesign, null);
+            holder = new ViewHolder();
+            holder.question =  rowView.findViewById(R.id.questionTv);
+            holder.requiredTv =  rowView.findViewById(R.id.requiredTv);
+            holder.mainGroup=rowView.findViewById(R.id.rgroup);
+            holder.not_available=rowView.findViewById(R.id.not_available);
+            rowView.setTag(holder);
         } else {
-            k = (ViewHolder) rowView.getTag();
+            holder = (ViewHolder) rowView.getTag();
         }
 
 
              // getIs_required() must not be null. Only "1" shows the required marker.
              if (list.get(position).getIs_required().equals("1")){
-                 k.requiredTv.setVisibility(View.VISIBLE);
+                 holder.requiredTv.setVisibility(View.VISIBLE);
              }else {
 
-                 k.requiredTv.setVisibility(View.INVISIBLE);
+                 holder.requiredTv.setVisibility(View.INVISIBLE);
              }
 
              // Shows the N/A option when is_na is "1".
              if (list.get(position).getIs_na().equals("1")){
 
-                 k.not_available.setVisibility(View.VISIBLE);
+                 holder.not_available.setVisibility(View.VISIBLE);
 
              } else {
-                 k.not_available.setVisibility(View.GONE);
+                 holder.not_available.setVisibility(View.GONE);
              }
 
-            k.question.setText(list.get(position).getQuestionnaire_name());
+            holder.question.setText(list.get(position).getQuestionnaire_name());
         // A recycled row shows this question's own answer, set before the listener so it stores nothing.
-        k.mainGroup.setOnCheckedChangeListener(null);
+        holder.mainGroup.setOnCheckedChangeListener(null);
         String answer = list.get(position).getAnswer();
-        k.mainGroup.check(answer.equals("yes") ? R.id.yesr : answer.equals("no") ? R.id.nor : answer.equals("N/A") ? R.id.not_available : -1);
+        holder.mainGroup.check(answer.equals("yes") ? R.id.yesr : answer.equals("no") ? R.id.nor : answer.equals("N/A") ? R.id.not_available : -1);
 //===========seting changed value to listdesign=================
-        k.mainGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        holder.mainGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                int radioButtonName = group.findViewById(group.getCheckedRadioButtonId()).getId();
+                int radioButtonId = group.findViewById(group.getCheckedRadioButtonId()).getId();
 
-                switch (radioButtonName) {
+                switch (radioButtonId) {
                     case R.id.yesr:
                         list.get(position).setAnswer("yes");
                         break;

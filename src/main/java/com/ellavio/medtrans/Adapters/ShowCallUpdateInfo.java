@@ -68,9 +68,9 @@ public class ShowCallUpdateInfo {
     String paySummary="";
     String extraQuestion="";
 
-    public ShowCallUpdateInfo(Context conte, Activity activity1) {
-        this.activity = activity1;
-        this.context = conte;
+    public ShowCallUpdateInfo(Context context, Activity activity) {
+        this.activity = activity;
+        this.context = context;
     }
 
     public void showDialog() {
@@ -385,12 +385,12 @@ public class ShowCallUpdateInfo {
 
     public void doGetUpdateCallStatus(String comments){
 
-        final UserDataSingleton globalObjUserProfile2 = UserDataSingleton.getInstance(activity);
+        final UserDataSingleton globalObjUserProfile = UserDataSingleton.getInstance(activity);
 
         asHclient.setURLEncodingEnabled(false);
         RequestParams rp = new RequestParams();
         rp.put("action", "updateCurrentTrip_Status");
-        rp.put("driverID", globalObjUserProfile2.drv_code.trim());
+        rp.put("driverID", globalObjUserProfile.drv_code.trim());
         rp.put("tripID", schedualObjectDataModel.tdid.trim());
         rp.put("tripstatus", callUpdateStatus);
         rp.put("username", Username.trim());
@@ -402,7 +402,7 @@ public class ShowCallUpdateInfo {
             rp.put("medication", s_medicationCheckBox);
         }
 
-        String Full_URL_Encode = Uri.encode("https://" + globalObjUserProfile2.domain.trim() + "/android/driver_schedule.php?action=updateCurrentTrip_Status&driverID="+ globalObjUserProfile2.drv_code.trim() +"&tripID="+ schedualObjectDataModel.tdid.trim() + "&tripstatus=" + callUpdateStatus + "&comments=" + comments.replaceAll("[^A-Za-z0-9\\s]", "") + "&paperwork=" + paperWorkStr + "&personal_belonging=" + personalBelonggingsStr + "&medication=" + mediacationStr, "@#&=*+-_.,:!?()/~'%");
+        String Full_URL_Encode = Uri.encode("https://" + globalObjUserProfile.domain.trim() + "/android/driver_schedule.php?action=updateCurrentTrip_Status&driverID="+ globalObjUserProfile.drv_code.trim() +"&tripID="+ schedualObjectDataModel.tdid.trim() + "&tripstatus=" + callUpdateStatus + "&comments=" + comments.replaceAll("[^A-Za-z0-9\\s]", "") + "&paperwork=" + paperWorkStr + "&personal_belonging=" + personalBelonggingsStr + "&medication=" + mediacationStr, "@#&=*+-_.,:!?()/~'%");
         asHclient.post(Full_URL_Encode, rp, new AsyncHttpResponseHandler() {
 
             @Override
@@ -459,19 +459,19 @@ public class ShowCallUpdateInfo {
 
     public void doGetUpdateCallNoShowStatus(){
 
-        final UserDataSingleton globalObjUserProfile2 = UserDataSingleton.getInstance(activity);
+        final UserDataSingleton globalObjUserProfile = UserDataSingleton.getInstance(activity);
 
         asHclient.setURLEncodingEnabled(false);
         RequestParams rp = new RequestParams();
         rp.put("action", "updateCurrentTrip_Status");
-        rp.put("driverID", globalObjUserProfile2.drv_code.trim());
+        rp.put("driverID", globalObjUserProfile.drv_code.trim());
         rp.put("tripID", schedualObjectDataModel.tdid.trim());
         rp.put("tripstatus", "7");
         rp.put("username", Username.trim());
         rp.put("password", Password.trim());
 
 
-        String Full_URL_Encode = Uri.encode("https://" + globalObjUserProfile2.domain.trim() + "/android/driver_schedule.php?action=updateCurrentTrip_Status&driverID="+ globalObjUserProfile2.drv_code.trim() +"&tripID="+ schedualObjectDataModel.tdid.trim() + "&tripstatus=7", "@#&=*+-_.,:!?()/~'%");
+        String Full_URL_Encode = Uri.encode("https://" + globalObjUserProfile.domain.trim() + "/android/driver_schedule.php?action=updateCurrentTrip_Status&driverID="+ globalObjUserProfile.drv_code.trim() +"&tripID="+ schedualObjectDataModel.tdid.trim() + "&tripstatus=7", "@#&=*+-_.,:!?()/~'%");
         asHclient.post(Full_URL_Encode, rp, new AsyncHttpResponseHandler() {
 
             @Override
@@ -616,10 +616,10 @@ public class ShowCallUpdateInfo {
 
                 if (millagePref.getString("pick_signature", "0").equals("1")) {
                     Toast.makeText(context, "Pick", Toast.LENGTH_SHORT).show();
-                    final UserDataSingleton globalObjUserProfile4 = UserDataSingleton.getInstance(activity);
+                    final UserDataSingleton globalObjUserProfile = UserDataSingleton.getInstance(activity);
                     Intent intent = new Intent(activity, Signature_PD_Activity.class);
-                    intent.putExtra("DriverId", globalObjUserProfile4.drv_code);
-                    intent.putExtra("DomainUrl", globalObjUserProfile4.domain);
+                    intent.putExtra("DriverId", globalObjUserProfile.drv_code);
+                    intent.putExtra("DomainUrl", globalObjUserProfile.domain);
                     intent.putExtra("TripId", schedualObjectDataModel.tdid);
                     intent.putExtra("Status", "Pick");
                     intent.putExtra("trip_user", schedualObjectDataModel.trip_user);
@@ -646,12 +646,12 @@ public class ShowCallUpdateInfo {
 
     public void doGetUpdateCallStatusWithOut(String comments){
 
-        final UserDataSingleton globalObjUserProfile2 = UserDataSingleton.getInstance(activity);
+        final UserDataSingleton globalObjUserProfile = UserDataSingleton.getInstance(activity);
 
         asHclient.setURLEncodingEnabled(false);
         RequestParams rp = new RequestParams();
         rp.put("action", "updateCurrentTrip_Status");
-        rp.put("driverID", globalObjUserProfile2.drv_code.trim());
+        rp.put("driverID", globalObjUserProfile.drv_code.trim());
         rp.put("tripID", schedualObjectDataModel.tdid.trim());
         rp.put("tripstatus", callUpdateStatus);
         rp.put("username", Username.trim());
@@ -663,7 +663,7 @@ public class ShowCallUpdateInfo {
             rp.put("medication", s_medicationCheckBox);
         }
 
-        String Full_URL_Encode = Uri.encode("https://" + globalObjUserProfile2.domain.trim() + "/android/driver_schedule.php?action=updateCurrentTrip_Status&driverID="+ globalObjUserProfile2.drv_code.trim() +"&tripID="+ schedualObjectDataModel.tdid.trim() + "&tripstatus=" + callUpdateStatus + "&comments=" + comments.replaceAll("[^A-Za-z0-9\\s]", "") + "&paperwork=" + paperWorkStr + "&personal_belonging=" + personalBelonggingsStr + "&medication=" + mediacationStr, "@#&=*+-_.,:!?()/~'%");
+        String Full_URL_Encode = Uri.encode("https://" + globalObjUserProfile.domain.trim() + "/android/driver_schedule.php?action=updateCurrentTrip_Status&driverID="+ globalObjUserProfile.drv_code.trim() +"&tripID="+ schedualObjectDataModel.tdid.trim() + "&tripstatus=" + callUpdateStatus + "&comments=" + comments.replaceAll("[^A-Za-z0-9\\s]", "") + "&paperwork=" + paperWorkStr + "&personal_belonging=" + personalBelonggingsStr + "&medication=" + mediacationStr, "@#&=*+-_.,:!?()/~'%");
         asHclient.post(Full_URL_Encode, rp, new AsyncHttpResponseHandler() {
 
             @Override

@@ -491,9 +491,9 @@ public class HomeScreenFragment extends Fragment {
 
 			}			
 	        @Override
-	        public void onSuccess(int statusCode, Header[] headers, byte[] arg2) {
+	        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 			   try {
-				   String response = new String(arg2, "UTF-8");
+				   String response = new String(responseBody, "UTF-8");
 				   Log.d("Webservices",response);
 				   JSONObject _jobjCheck = new JSONObject(response);   					   	
 					  String status = _jobjCheck.getString("status");					
@@ -511,9 +511,9 @@ public class HomeScreenFragment extends Fragment {
 	        }
 
 	        @Override
-	        public void onFailure(int statusCode, Header[] headers, byte[] arg2, Throwable arg3) {
+	        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 	            Toast.makeText(getActivity().getApplicationContext(),"Internet/Domain Issue.Try Again! ",Toast.LENGTH_LONG).show();           
-	            arg3.printStackTrace(System.out);
+	            error.printStackTrace(System.out);
 	        }
 	        
 	        @Override
@@ -550,9 +550,9 @@ public class HomeScreenFragment extends Fragment {
 
 			}			
 	        @Override
-	        public void onSuccess(int statusCode, Header[] headers, byte[] arg2) {
+	        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 			   try {
-				   String response = new String(arg2, "UTF-8");
+				   String response = new String(responseBody, "UTF-8");
 				   Log.d("Webservices",response);
 				   JSONObject _jobjCheck = new JSONObject(response);   					   	
 				   String status = _jobjCheck.getString("status");					
@@ -575,10 +575,10 @@ public class HomeScreenFragment extends Fragment {
 	        }
 
 	        @Override
-	        public void onFailure(int statusCode, Header[] headers, byte[] arg2, Throwable arg3) {
+	        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 	        
 	            Toast.makeText(getActivity().getApplicationContext(),"Internet/Domain Issue.Try Again! Cant recive Message ",Toast.LENGTH_LONG).show();           
-	            arg3.printStackTrace(System.out);
+	            error.printStackTrace(System.out);
 	        }
 	        
 	        @Override
@@ -616,9 +616,9 @@ public class HomeScreenFragment extends Fragment {
 
 			}			
 	        @Override
-	        public void onSuccess(int statusCode, Header[] headers, byte[] arg2) {
+	        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 			   try {
-				   String response = new String(arg2, "UTF-8");
+				   String response = new String(responseBody, "UTF-8");
 				   Log.d("Webservices",response);
 				   JSONObject _jobjCheck = new JSONObject(response);   					   	
 				   String status = _jobjCheck.getString("status");					
@@ -639,9 +639,9 @@ public class HomeScreenFragment extends Fragment {
 	        }
 
 	        @Override
-	        public void onFailure(int statusCode, Header[] headers, byte[] arg2, Throwable arg3) {
+	        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 	            Toast.makeText(getActivity().getApplicationContext(),"Internet/Domain Issue.",Toast.LENGTH_LONG).show();           
-	            arg3.printStackTrace(System.out);
+	            error.printStackTrace(System.out);
 	        }
 	        
 	        @Override

@@ -142,9 +142,9 @@ public class NextScheduleScreenFragment extends Fragment {
 
         try {
             for (int i = 0; i < schedualListManger.schedualObjectDataModelList.size(); i++) {
-                String vehicleStatus = schedualListManger.schedualObjectDataModelList.get(i).status;
-                Log.i("runing", "status : " + vehicleStatus);
-                if (vehicleStatus.equals("9") || vehicleStatus.equals("5")) {
+                String tripStatus = schedualListManger.schedualObjectDataModelList.get(i).status;
+                Log.i("runing", "status : " + tripStatus);
+                if (tripStatus.equals("9") || tripStatus.equals("5")) {
                     pendingScheduleLinearLayout.addView(schedualListManger.schedualObjectDataModelList.get(i).schedualObjectViewModel.schedualRowView);
                     pendingNoSchedualTV.setVisibility(View.GONE);
                 }
