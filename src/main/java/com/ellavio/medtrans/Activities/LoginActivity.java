@@ -197,7 +197,7 @@ public class LoginActivity extends Activity {
             @Override
             public void onClick(View v) {
 
-                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(LoginActivity.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
                 builder.setTitle("Pick a Vehicle");
                 builder.setItems(vehicleStringList, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -429,7 +429,7 @@ public class LoginActivity extends Activity {
     }
 
     public void doGetUserLogint() {
-        String udid = android.provider.Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        String udid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
         VehicleObjectDataModel vehicleObjectDataModel = vehicleObjectDataModelList.get(selectVehical);
         vehicleidsave = vehicleObjectDataModel.id.trim();
@@ -758,7 +758,7 @@ public class LoginActivity extends Activity {
 
     //FCM Driver
     public void sendRegistrationIdToBackend(final String regid) {
-        String udid = android.provider.Settings.Secure.getString(this.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID);
+        String udid = Settings.Secure.getString(this.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID);
 
         UserDataSingleton.getInstance(this);
 

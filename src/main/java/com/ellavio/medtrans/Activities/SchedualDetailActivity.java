@@ -291,7 +291,7 @@ public class SchedualDetailActivity extends Activity
 				}
 				}else {
 					try {
-						Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + schedualObjectDataModel.pck_add));
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + schedualObjectDataModel.pck_add));
 						startActivity(intent);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -322,7 +322,7 @@ public class SchedualDetailActivity extends Activity
 				}
 				}else {
 					try {
-						Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + schedualObjectDataModel.drp_add));
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + schedualObjectDataModel.drp_add));
 						startActivity(intent);
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -144,7 +144,6 @@ public class Signature_PD_Activity extends Activity {
 
                 String picksignUrl = "https://" + domainUrl+ "/android/patientSignatureUploader.php";
                 String dropsignUrl = "https://" + domainUrl+ "/android/patientSignatureUploader2.php";
-                String domainUrl = Signature_PD_Activity.this.domainUrl;
                 if (confirmed.equals("1")) {
                     doPostUploadSignature(picksignUrl, ResultFile);
                 } else if (Status.equalsIgnoreCase("Pick")) {

@@ -25,7 +25,6 @@ import androidx.fragment.app.Fragment;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -471,8 +470,6 @@ public class HomeScreenFragment extends Fragment {
 	    params.put("driverID", userDataSingleton.drv_code); 
 	    
 	    Log.d("DDDDDDDDDDDDDDDDDDD",""+userDataSingleton.drv_code);
-	    String domain = userDataSingleton.domain;
-	    String drv_code = userDataSingleton.drv_code;
    	    String url = "https://"+userDataSingleton.domain+"/android/driver_message.php?driverID="+userDataSingleton.drv_code;
 		url = Uri.encode(url,"@#&=*+-_.,:!?()/~'%"); 
 
@@ -754,8 +751,6 @@ public class HomeScreenFragment extends Fragment {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				Log.d("Res",error.toString());
-				NetworkResponse response = error.networkResponse;
-				String err=error.getMessage();
 			}
 		}) {
 			@Override

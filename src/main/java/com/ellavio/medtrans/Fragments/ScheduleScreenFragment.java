@@ -17,7 +17,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -274,15 +273,13 @@ public class ScheduleScreenFragment extends Fragment {
 
                     for (int j = i + 1; j < shortingTempCount; j++) {
 
-                        String valueHours1 = shortingTemp.get(i).pck_time;
-                        String valueMinutes1 = shortingTemp.get(i).pck_time;
-                        int value1 = (Integer.parseInt(valueHours1.substring(0, 2)) * 10000)
-                                + (Integer.parseInt(valueMinutes1.substring(3, 5)) * 100);
+                        String pickTime1 = shortingTemp.get(i).pck_time;
+                        int value1 = (Integer.parseInt(pickTime1.substring(0, 2)) * 10000)
+                                + (Integer.parseInt(pickTime1.substring(3, 5)) * 100);
 
-                        String valueHours2 = shortingTemp.get(j).pck_time;
-                        String valueMinutes2 = shortingTemp.get(j).pck_time;
-                        int value2 = (Integer.parseInt(valueHours2.substring(0, 2)) * 10000)
-                                + (Integer.parseInt(valueMinutes2.substring(3, 5)) * 100);
+                        String pickTime2 = shortingTemp.get(j).pck_time;
+                        int value2 = (Integer.parseInt(pickTime2.substring(0, 2)) * 10000)
+                                + (Integer.parseInt(pickTime2.substring(3, 5)) * 100);
 
                         if (value1 > value2) {
                             SchedualObjectDataModel temp = shortingTemp.get(i);
@@ -490,7 +487,6 @@ public class ScheduleScreenFragment extends Fragment {
                         if (getActivity() == null) return;
 
                         Log.d("Res", error.toString());
-                        NetworkResponse networkResponse = error.networkResponse;
                         mPullRefreshScrollView.setRefreshing(false);
                         if (error.getMessage() != null)
                             Toast.makeText(getActivity(), " " + error.getMessage(), Toast.LENGTH_SHORT).show();

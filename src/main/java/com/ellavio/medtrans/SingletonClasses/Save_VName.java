@@ -14,9 +14,8 @@ public class Save_VName {
     }
 
     public String getVehicalInfo(Context con, String Para) {
-        SharedPreferences mprefs2 = con.getSharedPreferences("com.ellavio.medtrans.SingletonClasses", con.MODE_PRIVATE);
+        SharedPreferences prefs = con.getSharedPreferences("com.ellavio.medtrans.SingletonClasses", con.MODE_PRIVATE);
         // A key that was never stored reads as "".
-        String resmsgg = mprefs2.getString(Para, "");
-        return resmsgg;
+        return prefs.getString(Para, "");
     }
 }

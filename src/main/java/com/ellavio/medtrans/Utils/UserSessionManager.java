@@ -16,10 +16,9 @@ public class UserSessionManager {
     }
 
     public String getmsg(Context con, String Para) {
-        SharedPreferences mprefs2 = con.getSharedPreferences("com.ellavio.medtrans", con.MODE_PRIVATE);
+        SharedPreferences prefs = con.getSharedPreferences("com.ellavio.medtrans", con.MODE_PRIVATE);
         // A missing key reads as "".
-        String resmsgg = mprefs2.getString(Para, "");
-        return resmsgg;
+        return prefs.getString(Para, "");
     }
 
     public void setmsgForInt(Context con, String Para, int paravalue) {
@@ -29,10 +28,9 @@ public class UserSessionManager {
         editor.commit();
     }
     public int getmsgForINt(Context con, String Para) {
-        SharedPreferences mprefs2 = con.getSharedPreferences("com.ellavio.medtrans", con.MODE_PRIVATE);
+        SharedPreferences prefs = con.getSharedPreferences("com.ellavio.medtrans", con.MODE_PRIVATE);
         // A missing key returns 1234, so a stored 1234 cannot be told apart from an absent key.
-        int resmsgg = mprefs2.getInt(Para, 1234);
-        return resmsgg;
+        return prefs.getInt(Para, 1234);
     }
 
     public void setmsgForBolean(Context con, String Para, Boolean paravalue) {
@@ -44,10 +42,9 @@ public class UserSessionManager {
         editor.commit();
     }
     public Boolean getmsgForBolean(Context con, String Para) {
-        SharedPreferences mprefs2 = con.getSharedPreferences("com.ellavio.medtrans", con.MODE_PRIVATE);
+        SharedPreferences prefs = con.getSharedPreferences("com.ellavio.medtrans", con.MODE_PRIVATE);
         // A missing key reads as false.
-        Boolean resmsgg = mprefs2.getBoolean(Para, false);
-        return resmsgg;
+        return prefs.getBoolean(Para, false);
     }
 
 }
